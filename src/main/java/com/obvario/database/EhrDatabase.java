@@ -21,7 +21,7 @@ import java.io.OutputStream;
 public class EhrDatabase extends SQLiteOpenHelper {
 	
 	private static String TAG = "ACS_Template";
-	private static String DB_PATH = "/data/data/com.obvario.ehr2_demo.ehr_demo/databases";
+	private static String DB_PATH;
 	private static String DB_NAME = "ehr_database_demo";
 	private SQLiteDatabase ehrDataBase;
 	private final Context myContext;
@@ -41,6 +41,7 @@ public class EhrDatabase extends SQLiteOpenHelper {
 		// never alters the copied file.
 		super(context, DB_NAME, null, 2);
 		this.myContext = context;
+		DB_PATH = context.getApplicationInfo().dataDir + "/databases";
 	}
 
 	/**

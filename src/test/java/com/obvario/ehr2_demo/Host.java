@@ -1,0 +1,96 @@
+package com.obvario.ehr2_demo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+
+import com.obvario.readerlibrary.CardReader;
+import com.obvario.smartcard.Card;
+import com.obvario.smartcard.Reader;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+/**
+ * The host's part, done on a device by a person or the system: attaching the USB reader, granting
+ * its permission, putting a card in or taking it out. Also clears the app's statics between runs.
+ */
+public class Host {
+	public static final String USB_PERMISSION = "com.obvario_ehr.USB_PERMISSION";
+	public UsbDevice reader;
+
+	/** A fresh app state, with a supported reader attached and allowed. */
+	public Host() {
+		MainActivity.mCardReader = null;
+		MainActivity.LoggedDoctor = null;
+		MainActivity.detPatientCard = null;
+		MainActivity.isLogInSuccess = false;
+		MainActivity.stopMainPolling = false;
+		MainActivity.categoryIndex = "";
+		CardReader.isConnectedToReader = false;
+		CardReader.DeviceHasPermission = 0;
+		ReflectionHelpers.setStaticField(CardReader.class, "breakAutodetect", false);
+		reader = usbDevice("/dev/bus/usb/001/002", 0x072F, "ACS CCID USB Reader");
+		shadowOf((UsbManager) context().getSystemService(Context.USB_SERVICE))
+				.addOrUpdateUsbDevice(reader, true);
+	}
+
+	public static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	public static UsbDevice usbDevice(String name, int vendorId, String productName) {
+		UsbDevice device = Shadow.newInstanceOf(UsbDevice.class);
+		ReflectionHelpers.setField(device, "mName", name);
+		ReflectionHelpers.setField(device, "mVendorId", vendorId);
+		ReflectionHelpers.setField(device, "mProductName", productName);
+		return device;
+	}
+
+	/** Starts the app as Android would and lets the system grant the reader's permission. */
+	public MainActivity start() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		context().sendBroadcast(new Intent(USB_PERMISSION).putExtra(UsbManager.EXTRA_DEVICE, reader)
+				.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+		for (int i = 0; i < 100 && !CardReader.isConnectedToReader; i++)
+			idle(50);
+		idle(4500);
+		return activity;
+	}
+
+	/** Lets background tasks and the main looper run for the given time. */
+	public static void idle(long millis) {
+		try {
+			Thread.sleep(20);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	public void insert(Card card) {
+		Reader.insertCard(reader, card);
+		idle(0);
+	}
+
+	public void remove() {
+		Reader.removeCard(reader);
+		idle(0);
+	}
+
+	/** A blank ACOS3 card with the given serial bytes. */
+	public static Card acos3Card(int serial) {
+		byte[] serialBytes = { 0x10, 0x20, 0x30, 0x40, (byte) (serial >> 24), (byte) (serial >> 16),
+				(byte) (serial >> 8), (byte) serial };
+		return new Card(serialBytes, new byte[] { 0x41, 0x43, 0x4F, 0x53, 0x03, 0x01, 0x00, 0x00 });
+	}
+}
