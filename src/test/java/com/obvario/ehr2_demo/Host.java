@@ -36,6 +36,7 @@ public class Host {
 		MainActivity.isLogInSuccess = false;
 		MainActivity.stopMainPolling = false;
 		MainActivity.categoryIndex = "";
+		ReflectionHelpers.setStaticField(MainActivity.class, "editModeTabRefresh", false);
 		CardReader.isConnectedToReader = false;
 		CardReader.DeviceHasPermission = 0;
 		ReflectionHelpers.setStaticField(CardReader.class, "breakAutodetect", false);
