@@ -126,7 +126,7 @@ public class Acos3 {
 		
 		try
 		{
-			byte[] apduCmd = {};        				
+			byte[] apduCmd = {(byte)0x80, (byte)0x20, (byte)codeType._id, 0x00, 0x08};
 			byte[] dataArray = code.getBytes("ASCII");
 			
 			System.arraycopy(apduCmd, 0, apduArray, 0,
@@ -210,17 +210,17 @@ public class Acos3 {
 						
 		if (cardInfoType == CARD_INFO_TYPE.CARD_SERIAL )
 		{			
-			byte[] apduCmd = {};									
+			byte[] apduCmd = {(byte)0x80, (byte)0x14, 0x00, 0x00, 0x08};
 			commsApduCommand = apduCmd; 
 		}		
 		else if (cardInfoType == CARD_INFO_TYPE.VERSION_NUMBER)
 		{			
-			byte[] apduCmd = {};									
+			byte[] apduCmd = {(byte)0x80, (byte)0x14, 0x06, 0x00, 0x08};
 			commsApduCommand = apduCmd; 
 		}
 		else if (cardInfoType == CARD_INFO_TYPE.EEPROM)	
 		{			
-			byte[] apduCmd = {};									
+			byte[] apduCmd = {(byte)0x80, (byte)0x14, 0x05, 0x00, 0x00};
 			commsApduCommand = apduCmd; 
 		}
 				
@@ -239,7 +239,7 @@ public class Acos3 {
 	public void clearCard()
 			throws Exception
 	{					
-		byte[] apduCommand = {}; //Clear card command		
+		byte[] apduCommand = {(byte)0x80, (byte)0x30, 0x00, 0x00, 0x00}; //Clear card command		
 		CardReader.TransmitProgress transmitResult = 
 				mCardReader_.sendApdu(apduCommand);  
 
@@ -321,7 +321,7 @@ public class Acos3 {
 			
 			byte[] commsApduCommand;	
 					
-			byte[] apduCmd = {}; 										
+			byte[] apduCmd = {(byte)0x80, (byte)0xA4, 0x00, 0x00, 0x02};
 			commsApduCommand = new byte[7];
 											
 			System.arraycopy(apduCmd, 0, commsApduCommand, 0, 5);
@@ -551,7 +551,7 @@ public class Acos3 {
 			throws Exception
 	{				
 		byte[] result = new byte[8];
-		byte[] apduCommand = new byte[] { }; //Start Session APDU
+		byte[] apduCommand = new byte[] {(byte)0x80, (byte)0x84, 0x00, 0x00, 0x08}; //Start Session APDU
 		CardReader.TransmitProgress transmitResult = 
 				mCardReader_.sendApdu(apduCommand);
 		
@@ -593,7 +593,7 @@ public class Acos3 {
 		
 		byte[] commsApduCommand;	
 				
-		byte[] apduCmd = {};
+		byte[] apduCmd = {(byte)0x80, (byte)0x82, 0x00, 0x00, 0x10};
 										 										
 		commsApduCommand = new byte[31];
 										
@@ -625,7 +625,7 @@ public class Acos3 {
 	{			
 		byte[] commsApduCommand;
 
-		byte[] apduCmd = {};
+		byte[] apduCmd = {(byte)0x80, (byte)0xC0, 0x00, 0x00, lengthToReceive};
 										 										
 		commsApduCommand = apduCmd;					
 									
@@ -672,7 +672,7 @@ public class Acos3 {
 		
 		byte[] commsApduCommand;
 		
-		byte[] apduCmd = {}; 		
+		byte[] apduCmd = {(byte)0x80, (byte)0xE6, 0x00, 0x00, 0x0B};
 										 										
 		commsApduCommand = new byte[16];
 										
@@ -724,7 +724,7 @@ public class Acos3 {
 		
 		byte[] commsApduCommand;
 		
-		byte[] apduCmd = {}; 		
+		byte[] apduCmd = {(byte)0x80, (byte)0xE2, 0x00, 0x00, 0x0B};
 										 										
 		commsApduCommand = new byte[16];
 										
@@ -761,7 +761,7 @@ public class Acos3 {
 		
 		byte[] commsApduCommand;
 		
-		byte[] apduCmd = {}; 		
+		byte[] apduCmd = {(byte)0x80, (byte)0xE8, 0x00, 0x00, 0x04};
 										 										
 		commsApduCommand = new byte[9];
 										
@@ -798,7 +798,7 @@ public class Acos3 {
 		
 		byte[] commsApduCommand;
 		
-		byte[] apduCmd = {}; 		
+		byte[] apduCmd = {(byte)0x80, (byte)0xE4, keyNumber, 0x00, 0x04};
 										 										
 		commsApduCommand = new byte[apduCmd.length + randomData.length];
 										

@@ -278,7 +278,7 @@ public class DoctorData
 		
 			dataToWrite = getDataForAC02();
 			
-			doctorCard.selectFile(IDENTIFICATION_FILE_ID);
+			doctorCard.selectFile(OTHER_INFO_FILE_ID);
 			doctorCard.submitCode(Acos3.CODE_TYPE.IC, "ACOSTEST");
 			doctorCard.writeBinary((byte)0, (byte)0, dataToWrite.getBytes("ASCII"));
 			Log.d(TAG, "Other Information Written");

@@ -863,7 +863,8 @@ public class DoctorSetupActivity extends Activity {
 		spinnerGender.setEnabled(false);
 	}
 	
-	private void updateLoggedDoctor() {		
+	private void updateLoggedDoctor() {
+		MainActivity.LoggedDoctor.updateDoctorInfoFromDatabase();
 	}
 	
 	public void showAlertDialog(String title, String text) {

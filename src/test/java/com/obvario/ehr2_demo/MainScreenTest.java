@@ -49,7 +49,11 @@ public class MainScreenTest {
 	}
 
 	static LoginDialogFragment demoLogin(LoginDialogFragment login, String pin) {
-		((CheckBox) login.getDialog().findViewById(R.id.checkBoxDemoLogin)).setChecked(true);
+		return login(login, true, pin);
+	}
+
+	static LoginDialogFragment login(LoginDialogFragment login, boolean demo, String pin) {
+		((CheckBox) login.getDialog().findViewById(R.id.checkBoxDemoLogin)).setChecked(demo);
 		((EditText) login.getDialog().findViewById(R.id.editTextPin)).setText(pin);
 		login.getDialog().findViewById(R.id.buttonSubmit).performClick();
 		Host.idle(0);
