@@ -66,21 +66,30 @@ public class TitlesFragment extends Fragment {
 	 * Shows a new instance of the entry's fragment in the content pane, also for the position
 	 * already shown. With editModeCategoryRefresh set, what is shown stays.
 	 */
-	public void setRightLayoutFragment(int position, boolean isSilent) {
+	public void setRightLayoutFragment(int position, final boolean isSilent) {
 		mCurPosition = position;
 		MainActivity.categoryIndex = "Frag" + mCategory + position;
 		if (editModeCategoryRefresh)
 			return;
 
-		Fragment content = Fragment.instantiate(getActivity(), Directory.getCategory(mCategory)
+		final Fragment content = Fragment.instantiate(getActivity(), Directory.getCategory(mCategory)
 				.getEntry(position).getFragmentClass().getName());
-		FragmentTransaction ft = getFragmentManager().beginTransaction();
-		if (!isSilent)
-			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-		Fragment shown = getFragmentManager().findFragmentByTag(CONTENT_TAG);
-		if (shown != null)
-			ft.remove(shown);
-		ft.add(R.id.frags, content, CONTENT_TAG);
-		ft.commit();
+		// The reader's callback may come from another thread; fragments change on the UI thread.
+		getActivity().runOnUiThread(new Runnable() {
+			public void run() {
+				// The shown fragment is removed first, so its views are gone before the new one
+				// looks up the same ids through the activity.
+				Fragment shown = getFragmentManager().findFragmentByTag(CONTENT_TAG);
+				if (shown != null) {
+					getFragmentManager().beginTransaction().remove(shown).commit();
+					getFragmentManager().executePendingTransactions();
+				}
+				FragmentTransaction ft = getFragmentManager().beginTransaction();
+				if (!isSilent)
+					ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+				ft.add(R.id.frags, content, CONTENT_TAG);
+				ft.commit();
+			}
+		});
 	}
 }

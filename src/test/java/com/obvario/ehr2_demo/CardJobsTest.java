@@ -191,7 +191,8 @@ public class CardJobsTest {
 		assertEquals("Patient information loaded.", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, MainActivity.cardType);
 		assertTrue(activity.getFragmentManager().findFragmentByTag("content") instanceof PatientPersonalInfoFragment);
-		assertTrue(((TextView) activity.findViewById(R.id.textViewPatientName)).getText().toString().startsWith("Ann"));
+		String name = ((TextView) activity.findViewById(R.id.textViewPatientName)).getText().toString();
+		assertTrue(name, name.startsWith("Ann"));
 		host.remove();
 		assertEquals("", MainActivity.detPatientCard.mCardInfo.cardSerialNo);
 

@@ -16,6 +16,7 @@ import com.obvario.smartcard.Reader;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -30,7 +31,6 @@ public class Host {
 
 	/** A fresh app state, with a supported reader attached and allowed. */
 	public Host() {
-		MainActivity.mCardReader = null;
 		MainActivity.LoggedDoctor = null;
 		MainActivity.detPatientCard = null;
 		MainActivity.isLogInSuccess = false;
@@ -40,9 +40,19 @@ public class Host {
 		CardReader.isConnectedToReader = false;
 		CardReader.DeviceHasPermission = 0;
 		ReflectionHelpers.setStaticField(CardReader.class, "breakAutodetect", false);
+		// Readers and cards of an earlier run are gone.
+		((java.util.Collection<?>) ReflectionHelpers.getStaticField(Reader.class, "openReaders")).clear();
+		((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(Reader.class, "slots")).clear();
 		reader = usbDevice("/dev/bus/usb/001/002", 0x072F, "ACS CCID USB Reader");
-		shadowOf((UsbManager) context().getSystemService(Context.USB_SERVICE))
-				.addOrUpdateUsbDevice(reader, true);
+		usb().addOrUpdateUsbDevice(reader, true);
+	}
+
+	private static ShadowUsbManager usb() {
+		return shadowOf((UsbManager) context().getSystemService(Context.USB_SERVICE));
+	}
+
+	public void detachReader() {
+		usb().removeUsbDevice(reader);
 	}
 
 	public static Context context() {
@@ -80,12 +90,12 @@ public class Host {
 
 	public void insert(Card card) {
 		Reader.insertCard(reader, card);
-		idle(0);
+		idle(1000);
 	}
 
 	public void remove() {
 		Reader.removeCard(reader);
-		idle(0);
+		idle(1000);
 	}
 
 	/** A blank ACOS3 card with the given serial bytes. */
