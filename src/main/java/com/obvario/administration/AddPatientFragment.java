@@ -295,6 +295,7 @@ public class AddPatientFragment extends Fragment {
 
             textViewFragmentTitle.setText(MainActivity.mainContext.getString(R.string.label_new_patient_information));
             enableControls(true);
+            enableNonEditableFields();
             MainActivity.stopMainPolling = true;
          }
     };
@@ -894,7 +895,6 @@ public class AddPatientFragment extends Fragment {
             editTextRelationshipEmergency.setText(patient.mEmergencyContact.relationship);
 
             editMode = EditMode.EDIT;
-            disableNonEditableFields();
             patient.close();
         }
         catch (Exception ex){
@@ -907,6 +907,7 @@ public class AddPatientFragment extends Fragment {
         }
 
         enableControls(true);
+        disableNonEditableFields();
     }
 
     /**

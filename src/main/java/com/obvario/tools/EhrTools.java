@@ -38,16 +38,15 @@ public class EhrTools {
 			Calendar dob = Calendar.getInstance();
 			Calendar today = Calendar.getInstance();
 
-			// dob is set with the month as written, so the today month is shifted by one before
-			// comparing.
-			dob.set(mYear, mMonth, mDay);
+			// Calendar months count from 0, so the written month (1-12) is shifted by one.
+			dob.set(mYear, mMonth - 1, mDay);
 
 			int age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
 
-			if (today.get(Calendar.MONTH) + 1 < dob.get(Calendar.MONTH)) {
+			if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH)) {
 				age--;
 
-			} else if (today.get(Calendar.MONTH) + 1 == dob.get(Calendar.MONTH)
+			} else if (today.get(Calendar.MONTH) == dob.get(Calendar.MONTH)
 					&& today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH)) {
 				// A 29 February birthday counts as reached from the 28th. With today on the 28th,
 				// age is not reduced.

@@ -51,7 +51,7 @@ public class CardJobsTest {
 		return reader.getCardSerialNumber();
 	}
 
-	static String latestAlert() {
+	public static String latestAlert() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		return dialog instanceof AlertDialog ? shadowOf((AlertDialog) dialog).getMessage().toString() : null;
 	}

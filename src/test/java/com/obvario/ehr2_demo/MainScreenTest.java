@@ -48,7 +48,7 @@ public class MainScreenTest {
 		return demoLogin(login, pin);
 	}
 
-	static LoginDialogFragment demoLogin(LoginDialogFragment login, String pin) {
+	public static LoginDialogFragment demoLogin(LoginDialogFragment login, String pin) {
 		return login(login, true, pin);
 	}
 

@@ -1,0 +1,253 @@
+package com.obvario.administration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.obvario.database.PatientData;
+import com.obvario.ehr2_demo.Host;
+import com.obvario.ehr2_demo.MainActivity;
+import com.obvario.ehr2_demo.MainScreenTest;
+import com.obvario.ehr2_demo.ehr_demo.R;
+import com.obvario.smartcard.Card;
+import com.obvario.tools.LoginDialogFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.LocalDate;
+import java.time.Period;
+
+@RunWith(RobolectricTestRunner.class)
+public class PatientAdminTest {
+	private Host host;
+	private MainActivity activity;
+
+	@Before
+	public void start() {
+		host = new Host();
+		activity = host.start();
+		MainScreenTest.demoLogin((LoginDialogFragment) activity.getFragmentManager().findFragmentByTag("dialog"),
+				"12345678");
+	}
+
+	private void open(int tab, int title) {
+		activity.getActionBar().setSelectedNavigationItem(tab);
+		Host.idle(0);
+		MainActivity.titleFrag.panelListView.performItemClick(null, title, title);
+		Host.idle(1000);
+	}
+
+	private EditText field(int id) {
+		return (EditText) activity.findViewById(id);
+	}
+
+	private void click(int id) {
+		activity.findViewById(id).performClick();
+		Host.idle(0);
+	}
+
+	/** Fills the form; the birth date comes from the date picker. */
+	private void fillPatient(String firstName, String pin) {
+		int[] ids = { R.id.editTextMiddleName, R.id.editTextLastName, R.id.editTextSocialSecNum,
+				R.id.editTextMobileNo, R.id.editTextTelephoneNo, R.id.editTextOtherNo, R.id.editTextEmail,
+				R.id.editTextStreet, R.id.editTextCity, R.id.editTextState, R.id.editTextCountry,
+				R.id.editTextZipCode, R.id.editTextInsuranceCompany, R.id.editTextPolicyNum,
+				R.id.editTextFullNameEmergency, R.id.editTextFullAdressEmergency,
+				R.id.editTextContactNoEmergency, R.id.editTextRelationshipEmergency };
+		for (int id : ids)
+			field(id).setText("v" + id % 1000);
+		field(R.id.editTextLastName).setText("Zeta");
+		field(R.id.editTextFirstName).setText(firstName);
+		field(R.id.editTextPIN).setText(pin);
+		field(R.id.editTextReEnterPin).setText(pin);
+		click(R.id.editTextBirthDate);
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(1980, 11, 24);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle(0);
+		((Spinner) activity.findViewById(R.id.spinnerGender)).setSelection(1);
+		((Spinner) activity.findViewById(R.id.spinnerMaritalStatus)).setSelection(2);
+		((Spinner) activity.findViewById(R.id.spinnerBloodGroup)).setSelection(3);
+	}
+
+	private String save() {
+		click(R.id.buttonSave);
+		for (int i = 0; i < 200 && activity.getFragmentManager().findFragmentByTag("dialog") == null; i++)
+			Host.idle(50);
+		Host.idle(100);
+		String alert = com.obvario.ehr2_demo.CardJobsTest.latestAlert();
+		activity.getFragmentManager().beginTransaction()
+				.remove(activity.getFragmentManager().findFragmentByTag("dialog")).commit();
+		Host.idle(0);
+		return alert;
+	}
+
+	private PatientData onCard() throws Exception {
+		PatientData read = new PatientData(activity);
+		read.readPersonalInfoFromCard();
+		read.mCardInfo.cardSerialNo = read.getCardSerialNumber();
+		read.updatePatientInfoFromDatabase();
+		return read;
+	}
+
+	/** Adds a patient through the form to the blank card in the reader. */
+	private void addPatient(Card card, String firstName) {
+		addPatient(card, firstName, "12/24/1980");
+	}
+
+	private void addPatient(Card card, String firstName, String birthDate) {
+		host.insert(card);
+		open(4, 0);
+		click(R.id.buttonClearFields);
+		fillPatient(firstName, "11223344");
+		field(R.id.editTextBirthDate).setText(birthDate);
+		assertEquals("New patient successfully added.", save());
+	}
+
+	@Test
+	public void addPatientValidatesThenWritesCardAndDatabase() throws Exception {
+		host.insert(Host.acos3Card(31));
+		open(4, 0);
+		assertFalse(field(R.id.editTextFirstName).isEnabled());
+		click(R.id.buttonClearFields);
+		assertTrue(field(R.id.editTextFirstName).isEnabled());
+
+		click(R.id.buttonSave);
+		assertEquals("Please fill up the required fields.", ShadowToast.getTextOfLatestToast());
+		fillPatient("Ann", "1122");
+		click(R.id.buttonSave);
+		assertEquals("The PIN must have 8 characters.", field(R.id.editTextPIN).getError().toString());
+		field(R.id.editTextPIN).setText("11223344");
+		field(R.id.editTextReEnterPin).setText("11223355");
+		click(R.id.buttonSave);
+		assertEquals("The PINs do not match.", field(R.id.editTextReEnterPin).getError().toString());
+		field(R.id.editTextReEnterPin).setText("11223344");
+		field(R.id.editTextBirthDate).setText("1/1/" + (LocalDate.now().getYear() + 1));
+		click(R.id.buttonSave);
+		assertEquals("Invalid birth date.", com.obvario.ehr2_demo.CardJobsTest.latestAlert());
+		field(R.id.editTextBirthDate).setText("12/24/1980");
+
+		assertEquals("New patient successfully added.", save());
+		PatientData saved = onCard();
+		assertEquals("Ann", saved.mName.firstName);
+		assertEquals("Zeta", saved.mName.surName);
+		assertEquals("12/24/1980", saved.mParticulars.birthDate);
+		assertEquals(1, saved.mParticulars.gender);
+		assertEquals(2, saved.mParticulars.maritalStatus);
+		assertEquals(3, saved.mBasicMedicalInfo.bloodType);
+		assertEquals("P-00000000001", saved.getPatientCardID());
+		saved.updateEmergencyContactFromDatabase();
+		assertEquals("v" + R.id.editTextFullNameEmergency % 1000, saved.mEmergencyContact.fullName);
+
+		click(R.id.buttonClearFields);
+		fillPatient("Bob", "11223344");
+		assertEquals("This card is already registered.", save());
+	}
+
+	@Test
+	public void editLoadsTheCardsPatientAndSaveUpdatesIt() throws Exception {
+		Card card = Host.acos3Card(32);
+		addPatient(card, "Ann");
+
+		click(R.id.buttonEdit);
+		assertEquals("Ann", field(R.id.editTextFirstName).getText().toString());
+		assertEquals("12/24/1980", field(R.id.editTextBirthDate).getText().toString());
+		assertFalse(field(R.id.editTextBirthDate).isEnabled());
+		assertFalse(activity.findViewById(R.id.spinnerGender).isEnabled());
+		assertTrue(field(R.id.editTextFirstName).isEnabled());
+		field(R.id.editTextFirstName).setText("Anna");
+		field(R.id.editTextPIN).setText("11223344");
+		field(R.id.editTextReEnterPin).setText("11223344");
+		assertEquals("Patient information successfully updated.", save());
+		assertEquals("Anna", onCard().mName.firstName);
+
+		click(R.id.buttonEdit);
+		host.remove();
+		host.insert(Host.acos3Card(33));
+		field(R.id.editTextPIN).setText("11223344");
+		field(R.id.editTextReEnterPin).setText("11223344");
+		assertEquals("Invalid patient card.", save());
+
+		click(R.id.buttonClearFields);
+		assertTrue(field(R.id.editTextBirthDate).isEnabled());
+		assertTrue(activity.findViewById(R.id.spinnerGender).isEnabled());
+	}
+
+	@Test
+	public void thePhotoTakenIsShownAndKeptWithTheSavedPatient() throws Exception {
+		host.insert(Host.acos3Card(34));
+		open(4, 0);
+		click(R.id.buttonClearFields);
+		click(R.id.quickContactBadgePhoto);
+		Intent camera = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+		ImageView badge = (ImageView) activity.findViewById(R.id.quickContactBadgePhoto);
+		assertEquals(photo, ((BitmapDrawable) badge.getDrawable()).getBitmap());
+
+		fillPatient("Cy", "11223344");
+		assertEquals("New patient successfully added.", save());
+		PatientData saved = onCard();
+		assertTrue(new File(saved.mParticulars.pictureFile, "profilePic.jpg").exists());
+	}
+
+	@Test
+	public void browsePatientsListsThemBySurnameAndShowsDetails() {
+		addPatient(Host.acos3Card(35), "Ann");
+		host.remove();
+		host.insert(Host.acos3Card(36));
+		click(R.id.buttonClearFields);
+		fillPatient("Bea", "11223344");
+		field(R.id.editTextLastName).setText("Alpha");
+		assertEquals("New patient successfully added.", save());
+
+		open(4, 1);
+		ListView list = (ListView) activity.findViewById(android.R.id.list);
+		assertEquals(2, list.getCount());
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		String details = ((TextView) activity.findViewById(R.id.textViewDetailsInfo)).getText().toString();
+		assertTrue(details, details.contains("Alpha"));
+		assertTrue(details, details.contains("Bea"));
+	}
+
+	@Test
+	public void personalInformationShowsTheCardsPatientWithAge() {
+		Card card = Host.acos3Card(37);
+		// A birthday passed yesterday: in December the month must not roll into the next year.
+		LocalDate birth = LocalDate.now().minusDays(1).minusYears(40);
+		addPatient(card, "Ann", birth.getMonthValue() + "/" + birth.getDayOfMonth() + "/" + birth.getYear());
+		host.remove();
+		open(0, 0);
+		assertEquals("-", ((TextView) activity.findViewById(R.id.textViewAge)).getText().toString());
+
+		host.insert(card);
+		assertTrue(((TextView) activity.findViewById(R.id.textViewPatientName)).getText().toString()
+				.startsWith("Ann"));
+		int age = Period.between(birth, LocalDate.now()).getYears();
+		assertEquals(String.valueOf(age), ((TextView) activity.findViewById(R.id.textViewAge)).getText().toString());
+		assertEquals("Female", ((TextView) activity.findViewById(R.id.textViewGender)).getText().toString());
+		assertNotNull(activity.findViewById(R.id.textViewCardIdNo));
+	}
+}
