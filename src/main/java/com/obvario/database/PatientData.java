@@ -606,7 +606,7 @@ public class PatientData
 			mDiagnosis.suspectedDisease = data.getString(data.getColumnIndex("SuspectedDisease"));
 			mDiagnosis.syndromes = data.getString(data.getColumnIndex("Syndromes"));
 			mDiagnosis.finalDiagnosis = data.getString(data.getColumnIndex("FinalDiagnosis"));
-			mDiagnosis.recomendedTreatment = data.getString(data.getColumnIndex("RecommendedTreatment"));
+			mDiagnosis.recomendedTreatment = data.getString(data.getColumnIndex("RecomendedTreatment"));
 			mDiagnosis.notes = data.getString(data.getColumnIndex("Notes"));
 			mDiagnosis.doctorName = data.getString(data.getColumnIndex("DoctorName"));
 			mDiagnosis.doctorQualification = data.getString(data.getColumnIndex("DoctorQualification"));

@@ -128,7 +128,7 @@ public class DiagnosisListFragment extends ListFragment
 				textToDisplay += "<br><br><b>Syndromes:</b><br>" + cursorData.getString(cursorData.getColumnIndex("Syndromes"));
 
 				textToDisplay += "<br><br><b>Final Diagnosis:</b><br>" + cursorData.getString(cursorData.getColumnIndex("FinalDiagnosis"));
-				textToDisplay += "<br><br><b>Recommended Treatment:</b><br>" + cursorData.getString(cursorData.getColumnIndex("RecommendedTreatment"));
+				textToDisplay += "<br><br><b>Recommended Treatment:</b><br>" + cursorData.getString(cursorData.getColumnIndex("RecomendedTreatment"));
 				textToDisplay += "<br><br><b>Notes:</b><br>" + cursorData.getString(cursorData.getColumnIndex("Notes"));
 
 				textToDisplay += "<br><br><b>Diagnosed by:</b><br>Dr. " + cursorData.getString(cursorData.getColumnIndex("DoctorName"));

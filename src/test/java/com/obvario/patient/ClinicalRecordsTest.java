@@ -1,0 +1,217 @@
+package com.obvario.patient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obvario.database.EhrDatabase;
+import com.obvario.database.PatientData;
+import com.obvario.ehr2_demo.CardJobsTest;
+import com.obvario.ehr2_demo.Host;
+import com.obvario.ehr2_demo.MainActivity;
+import com.obvario.ehr2_demo.MainScreenTest;
+import com.obvario.ehr2_demo.ehr_demo.R;
+import com.obvario.smartcard.Card;
+import com.obvario.tools.LoginDialogFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.LocalDate;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClinicalRecordsTest {
+	private Host host;
+	private MainActivity activity;
+
+	@Before
+	public void start() {
+		host = new Host();
+		activity = host.start();
+		MainScreenTest.demoLogin((LoginDialogFragment) activity.getFragmentManager().findFragmentByTag("dialog"),
+				"12345678");
+	}
+
+	/** Registers a patient on the card as Add patient does, then puts the card in again. */
+	private Card registeredPatient(int serial, String firstName) throws Exception {
+		Card card = Host.acos3Card(serial);
+		host.insert(card);
+		PatientData patient = new PatientData(activity);
+		patient.mCardInfo.cardSerialNo = patient.getCardSerialNumber();
+		patient.mCardInfo.cardIdNo = patient.getNextPatientCardID();
+		patient.mCardInfo.pin = "11223344";
+		patient.formatCard();
+		patient.mName.firstName = firstName;
+		patient.mName.surName = "Zeta";
+		patient.mParticulars.birthDate = "1/2/1970";
+		patient.commitPatientInfoToDatabase();
+		patient.writePersonalInfoToCard();
+		host.remove();
+		host.insert(card);
+		return card;
+	}
+
+	private void open(int tab, int title) {
+		activity.getActionBar().setSelectedNavigationItem(tab);
+		Host.idle(0);
+		MainActivity.titleFrag.panelListView.performItemClick(null, title, title);
+		Host.idle(1000);
+	}
+
+	private EditText field(int id) {
+		return (EditText) activity.findViewById(id);
+	}
+
+	private String text(int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private void click(int id) {
+		activity.findViewById(id).performClick();
+		Host.idle(0);
+	}
+
+	private String save() {
+		click(R.id.buttonSave);
+		for (int i = 0; i < 200 && activity.getFragmentManager().findFragmentByTag("dialog") == null; i++)
+			Host.idle(50);
+		Host.idle(100);
+		String alert = CardJobsTest.latestAlert();
+		activity.getFragmentManager().beginTransaction()
+				.remove(activity.getFragmentManager().findFragmentByTag("dialog")).commit();
+		Host.idle(0);
+		return alert;
+	}
+
+	private void pickDate(int id, LocalDate date) {
+		click(id);
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle(0);
+	}
+
+	private void fill(String value, int... ids) {
+		for (int id : ids)
+			field(id).setText(value + id % 1000);
+	}
+
+	@Test
+	public void writeDiagnosisForTheInsertedPatientOnly() throws Exception {
+		open(1, 0);
+		assertFalse(field(R.id.editTextChiefComplaint).isEnabled());
+		Card ann = registeredPatient(41, "Ann");
+		Card bob = registeredPatient(42, "Bob");
+		host.remove();
+		host.insert(ann);
+		assertTrue(text(R.id.textViewPatientName).startsWith("Ann"));
+		assertTrue(field(R.id.editTextChiefComplaint).isEnabled());
+
+		click(R.id.buttonSave);
+		assertEquals("Please fill up the required fields.", ShadowToast.getTextOfLatestToast());
+		fill("d", R.id.editTextChiefComplaint, R.id.editTextSuspectedDisease, R.id.editTextSyndromes,
+				R.id.editTextFinalDiagnosis, R.id.editTextRecommendedTreatment, R.id.editTextAdditionalNotes);
+		host.remove();
+		host.insert(bob);
+		assertTrue(save().startsWith("Please insert the patient card of 'Ann"));
+
+		host.remove();
+		host.insert(ann);
+		assertEquals("Diagnosis successfully saved.", save());
+		Cursor rows = database().getAllDiagnosisList(new PatientData(activity).getCardSerialNumber());
+		assertEquals(1, rows.getCount());
+	}
+
+	private EhrDatabase database() {
+		EhrDatabase database = new EhrDatabase(activity);
+		database.openDataBaseForRead();
+		return database;
+	}
+
+	@Test
+	public void viewDiagnosesListsThemAndShowsDetails() throws Exception {
+		registeredPatient(43, "Ann");
+		PatientData patient = MainActivity.detPatientCard;
+		patient.mDiagnosis.chiefComplaint = "Cough";
+		patient.mDiagnosis.recomendedTreatment = "Rest";
+		patient.mDiagnosis.dateWritten = "12/01/2026 10:00AM";
+		patient.commitDiagnosisToDatabase();
+		patient.updateDiagnosisFromDatabase();
+		assertEquals("Rest", patient.mDiagnosis.recomendedTreatment);
+
+		open(1, 1);
+		assertTrue(text(R.id.textViewFragmentTitle).startsWith("Diagnosis (for Ann"));
+		ListView list = (ListView) activity.findViewById(android.R.id.list);
+		assertEquals(1, list.getCount());
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		String details = text(R.id.textViewDetailsInfo);
+		assertTrue(details, details.contains("Cough") && details.contains("Rest"));
+	}
+
+	@Test
+	public void writePrescriptionChecksDatesThenSavesToCardAndDatabase() throws Exception {
+		registeredPatient(44, "Ann");
+		open(2, 0);
+		assertTrue(field(R.id.editTextDrug).isEnabled());
+		click(R.id.buttonSave);
+		assertEquals("Please fill up the required fields.", ShadowToast.getTextOfLatestToast());
+
+		fill("p", R.id.editTextDrug, R.id.editTextDose, R.id.editTextQuantity, R.id.editTextInstructions);
+		pickDate(R.id.editTextStartingDate, LocalDate.now().minusDays(2));
+		pickDate(R.id.editTextEndDate, LocalDate.now().plusDays(5));
+		assertEquals("The start date must not be earlier than today.", save());
+		pickDate(R.id.editTextStartingDate, LocalDate.now().plusDays(7));
+		assertEquals("The end date must not be earlier than the start date.", save());
+		pickDate(R.id.editTextStartingDate, LocalDate.now().plusDays(1));
+
+		assertEquals("Prescription successfully saved.", save());
+		Cursor rows = database().getAllPrescriptionsList(MainActivity.detPatientCard.mCardInfo.cardSerialNo);
+		assertEquals(1, rows.getCount());
+		PatientData onCard = new PatientData(activity);
+		onCard.readPrescriptionFromCard();
+		onCard.readPrescriptIntructionsFromCard();
+		assertEquals("p" + R.id.editTextDrug % 1000, onCard.mPrescription.drugName);
+		assertEquals("p" + R.id.editTextInstructions % 1000, onCard.mPrescription.instructions);
+	}
+
+	@Test
+	public void viewPrescriptionsListsThemAndShowsDetails() throws Exception {
+		registeredPatient(45, "Ann");
+		PatientData patient = MainActivity.detPatientCard;
+		patient.mPrescription.drugName = "Aspirin";
+		patient.mPrescription.instructions = "After meals";
+		patient.commitPrescriptionToDatabase();
+
+		open(2, 1);
+		ListView list = (ListView) activity.findViewById(android.R.id.list);
+		assertEquals(1, list.getCount());
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		String details = text(R.id.textViewDetailsInfo);
+		assertTrue(details, details.contains("Aspirin") && details.contains("After meals"));
+	}
+
+	@Test
+	public void referenceEntriesLoadTheirPages() {
+		String[] pages = { "Portal:Medicine", "Portal:Health", "Portal:Biotechnology",
+				"Portal:Neuroscience" };
+		for (int i = 0; i < pages.length; i++) {
+			open(3, i);
+			WebView web = (WebView) activity.findViewById(R.id.webViewSearch);
+			String url = shadowOf(web).getLastLoadedUrl();
+			assertTrue(url, url.endsWith(pages[i]));
+		}
+	}
+}
