@@ -96,7 +96,7 @@ public class PatientAdminTest {
 		for (int i = 0; i < 200 && activity.getFragmentManager().findFragmentByTag("dialog") == null; i++)
 			Host.idle(50);
 		Host.idle(100);
-		String alert = com.obvario.ehr2_demo.CardJobsTest.latestAlert();
+		String alert = com.obvario.ehr2_demo.CardJobsTest.alert(activity);
 		activity.getFragmentManager().beginTransaction()
 				.remove(activity.getFragmentManager().findFragmentByTag("dialog")).commit();
 		Host.idle(0);

@@ -51,6 +51,13 @@ public class CardJobsTest {
 		return reader.getCardSerialNumber();
 	}
 
+	/** The message of the alert shown with the tag "dialog". */
+	public static String alert(Activity activity) {
+		Dialog dialog = ((android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog"))
+				.getDialog();
+		return shadowOf((AlertDialog) dialog).getMessage().toString();
+	}
+
 	public static String latestAlert() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		return dialog instanceof AlertDialog ? shadowOf((AlertDialog) dialog).getMessage().toString() : null;
@@ -85,7 +92,7 @@ public class CardJobsTest {
 		for (int i = 0; i < 200 && setup.getFragmentManager().findFragmentByTag("dialog") == null; i++)
 			Host.idle(50);
 		Host.idle(100);
-		return latestAlert();
+		return alert(setup);
 	}
 
 	private static void back(Activity setup) {

@@ -86,10 +86,15 @@ public class ClinicalRecordsTest {
 
 	private String save() {
 		click(R.id.buttonSave);
+		return takeAlert();
+	}
+
+	/** Waits for the alert, reads it and closes it. */
+	private String takeAlert() {
 		for (int i = 0; i < 200 && activity.getFragmentManager().findFragmentByTag("dialog") == null; i++)
 			Host.idle(50);
 		Host.idle(100);
-		String alert = CardJobsTest.latestAlert();
+		String alert = CardJobsTest.alert(activity);
 		activity.getFragmentManager().beginTransaction()
 				.remove(activity.getFragmentManager().findFragmentByTag("dialog")).commit();
 		Host.idle(0);
@@ -213,5 +218,67 @@ public class ClinicalRecordsTest {
 			String url = shadowOf(web).getLastLoadedUrl();
 			assertTrue(url, url.endsWith(pages[i]));
 		}
+	}
+
+	@Test
+	public void presentMedicalInformationNewSaveAndEdit() throws Exception {
+		open(0, 1);
+		click(R.id.buttonNew);
+		assertEquals("Please present a patient card.", takeAlert());
+		registeredPatient(46, "Ann");
+		assertFalse(field(R.id.editTextWeight).isEnabled());
+
+		click(R.id.buttonNew);
+		assertTrue(field(R.id.editTextWeight).isEnabled());
+		int[] ids = { R.id.editTextHeight, R.id.editTextWeight, R.id.editTextVision, R.id.editTextHearing,
+				R.id.editTextDental, R.id.editTextBloodPressure, R.id.editTextAbdomen, R.id.editTextExtremities,
+				R.id.editTextEcg, R.id.editTextRadiology, R.id.editTextFeces, R.id.editTextUrine,
+				R.id.editTextPresentIllness };
+		fill("m", ids);
+		click(R.id.buttonSave);
+		assertEquals("Please fill up the required fields.", ShadowToast.getTextOfLatestToast());
+		fill("m", R.id.editTextActiveMedications);
+
+		assertEquals("Present medical information successfully saved.", save());
+		assertFalse(field(R.id.editTextWeight).isEnabled());
+		PatientData onCard = new PatientData(activity);
+		onCard.readPresentMedicalInfoFromCard();
+		assertEquals("m" + R.id.editTextWeight % 1000, onCard.mPresentMedical.weight);
+		MainActivity.detPatientCard.updatePresentMedicalFromDatabase();
+		assertEquals("m" + R.id.editTextActiveMedications % 1000,
+				MainActivity.detPatientCard.mPresentMedical.activeMedications);
+
+		open(0, 1);
+		assertEquals("m" + R.id.editTextWeight % 1000, text(R.id.editTextWeight));
+		click(R.id.buttonEdit);
+		assertTrue(field(R.id.editTextWeight).isEnabled());
+		assertEquals("m" + R.id.editTextHeight % 1000, text(R.id.editTextHeight));
+	}
+
+	@Test
+	public void medicalHistoryNeedsTheTextOfCheckedRows() throws Exception {
+		registeredPatient(47, "Ann");
+		open(0, 2);
+		click(R.id.buttonNew);
+		click(R.id.checkBoxHsAsthma);
+		click(R.id.checkBoxFhDiabetes);
+		click(R.id.checkBoxSmoking);
+		fill("h", R.id.editTextMedications, R.id.editTextAllergies, R.id.editTextHospitalizations);
+		click(R.id.buttonSave);
+		assertEquals("This field cannot be empty.", field(R.id.editTextPersonDiabetes).getError().toString());
+		assertEquals("This field cannot be empty.", field(R.id.editTextSmokingLength).getError().toString());
+		fill("h", R.id.editTextPersonDiabetes, R.id.editTextSmokingLength, R.id.editTextSmokingQuantity);
+
+		assertEquals("Medical history successfully saved.", save());
+		MainActivity.detPatientCard.updateMedicalHistoryFromDatabase();
+		assertEquals("h" + R.id.editTextAllergies % 1000, MainActivity.detPatientCard.mMedicalHistory.allergies);
+		PatientData onCard = new PatientData(activity);
+		onCard.readPastAllergiesFromCard();
+		assertEquals("h" + R.id.editTextAllergies % 1000, onCard.mMedicalHistory.allergies);
+
+		open(0, 2);
+		assertTrue(((android.widget.CheckBox) activity.findViewById(R.id.checkBoxHsAsthma)).isChecked());
+		assertTrue(((android.widget.CheckBox) activity.findViewById(R.id.checkBoxFhDiabetes)).isChecked());
+		assertEquals("h" + R.id.editTextPersonDiabetes % 1000, text(R.id.editTextPersonDiabetes));
 	}
 }
