@@ -13,7 +13,10 @@ import com.obvario.ehr2_demo.ehr_demo.R;
 public class AllertDialogFragment extends DialogFragment {
 
 	public static AllertDialogFragment newInstance(String title, String text) {
-		AllertDialogFragment frag = new AllertDialogFragment();
+		return withText(new AllertDialogFragment(), title, text);
+	}
+
+	static <T extends DialogFragment> T withText(T frag, String title, String text) {
 		Bundle args = new Bundle();
 		args.putString("title", title);
 		args.putString("text", text);
@@ -21,15 +24,16 @@ public class AllertDialogFragment extends DialogFragment {
 		return frag;
 	}
 
+	/** The title and message; a null title falls back to the application title. */
+	AlertDialog.Builder builder() {
+		String title = getArguments().getString("title");
+		return new AlertDialog.Builder(getActivity())
+				.setTitle(title == null ? getString(R.string.app_name) : title)
+				.setMessage(getArguments().getString("text"));
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		// A null title falls back to the application title.
-		String title = getArguments().getString("title");
-		if (title == null)
-			title = getString(R.string.app_name);
-
-		return new AlertDialog.Builder(getActivity()).setTitle(title)
-				.setMessage(getArguments().getString("text"))
-				.setPositiveButton(android.R.string.ok, null).create();
+		return builder().setPositiveButton(android.R.string.ok, null).create();
 	}
 }

@@ -1,8 +1,6 @@
 package com.obvario.tools;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
@@ -11,25 +9,15 @@ import com.obvario.ehr2_demo.ehr_demo.R;
 /**
  * Asks whether to leave the app: Yes finishes the activity, No stays.
  */
-public class ExitDialogFragment extends DialogFragment {
+public class ExitDialogFragment extends AllertDialogFragment {
 
 	public static ExitDialogFragment newInstance(String title, String text) {
-		ExitDialogFragment frag = new ExitDialogFragment();
-		Bundle args = new Bundle();
-		args.putString("title", title);
-		args.putString("text", text);
-		frag.setArguments(args);
-		return frag;
+		return withText(new ExitDialogFragment(), title, text);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		String title = getArguments().getString("title");
-		if (title == null)
-			title = getString(R.string.app_name);
-
-		return new AlertDialog.Builder(getActivity()).setTitle(title)
-				.setMessage(getArguments().getString("text"))
+		return builder()
 				.setPositiveButton(R.string.label_positive_button_yes,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {

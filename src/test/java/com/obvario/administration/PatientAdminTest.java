@@ -52,19 +52,20 @@ public class PatientAdminTest {
 	}
 
 	private void open(int tab, int title) {
-		activity.getActionBar().setSelectedNavigationItem(tab);
-		Host.idle(0);
-		MainActivity.titleFrag.panelListView.performItemClick(null, title, title);
-		Host.idle(1000);
+		Host.open(activity, tab, title);
+	}
+
+	private void click(int id) {
+		Host.click(activity, id);
+	}
+
+	private String save() {
+		click(R.id.buttonSave);
+		return Host.takeAlert(activity);
 	}
 
 	private EditText field(int id) {
 		return (EditText) activity.findViewById(id);
-	}
-
-	private void click(int id) {
-		activity.findViewById(id).performClick();
-		Host.idle(0);
 	}
 
 	/** Fills the form; the birth date comes from the date picker. */
@@ -89,18 +90,6 @@ public class PatientAdminTest {
 		((Spinner) activity.findViewById(R.id.spinnerGender)).setSelection(1);
 		((Spinner) activity.findViewById(R.id.spinnerMaritalStatus)).setSelection(2);
 		((Spinner) activity.findViewById(R.id.spinnerBloodGroup)).setSelection(3);
-	}
-
-	private String save() {
-		click(R.id.buttonSave);
-		for (int i = 0; i < 200 && activity.getFragmentManager().findFragmentByTag("dialog") == null; i++)
-			Host.idle(50);
-		Host.idle(100);
-		String alert = com.obvario.ehr2_demo.CardJobsTest.alert(activity);
-		activity.getFragmentManager().beginTransaction()
-				.remove(activity.getFragmentManager().findFragmentByTag("dialog")).commit();
-		Host.idle(0);
-		return alert;
 	}
 
 	private PatientData onCard() throws Exception {

@@ -51,13 +51,6 @@ public class CardJobsTest {
 		return reader.getCardSerialNumber();
 	}
 
-	/** The message of the alert shown with the tag "dialog". */
-	public static String alert(Activity activity) {
-		Dialog dialog = ((android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog"))
-				.getDialog();
-		return shadowOf((AlertDialog) dialog).getMessage().toString();
-	}
-
 	public static String latestAlert() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		return dialog instanceof AlertDialog ? shadowOf((AlertDialog) dialog).getMessage().toString() : null;
@@ -89,10 +82,7 @@ public class CardJobsTest {
 		AdminDialogFragment.editTextPassword.setText("system");
 		((AdminDialogFragment) setup.getFragmentManager().findFragmentByTag("AdminDialog")).getDialog()
 				.findViewById(R.id.buttonAuthenticate).performClick();
-		for (int i = 0; i < 200 && setup.getFragmentManager().findFragmentByTag("dialog") == null; i++)
-			Host.idle(50);
-		Host.idle(100);
-		return alert(setup);
+		return Host.takeAlert(setup);
 	}
 
 	private static void back(Activity setup) {

@@ -3,6 +3,8 @@ package com.obvario.ehr2_demo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
@@ -86,6 +88,31 @@ public class Host {
 			throw new RuntimeException(e);
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Picks a tab, then one of its titles. */
+	public static void open(MainActivity activity, int tab, int title) {
+		activity.getActionBar().setSelectedNavigationItem(tab);
+		idle(0);
+		MainActivity.titleFrag.panelListView.performItemClick(null, title, title);
+		idle(1000);
+	}
+
+	public static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		idle(0);
+	}
+
+	/** Waits for the alert shown with the tag "dialog", reads its message and closes it. */
+	public static String takeAlert(Activity activity) {
+		for (int i = 0; i < 200 && activity.getFragmentManager().findFragmentByTag("dialog") == null; i++)
+			idle(50);
+		idle(100);
+		DialogFragment shown = (DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog");
+		String message = shadowOf((AlertDialog) shown.getDialog()).getMessage().toString();
+		activity.getFragmentManager().beginTransaction().remove(shown).commit();
+		idle(0);
+		return message;
 	}
 
 	public void insert(Card card) {

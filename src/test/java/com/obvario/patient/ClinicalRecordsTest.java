@@ -65,10 +65,16 @@ public class ClinicalRecordsTest {
 	}
 
 	private void open(int tab, int title) {
-		activity.getActionBar().setSelectedNavigationItem(tab);
-		Host.idle(0);
-		MainActivity.titleFrag.panelListView.performItemClick(null, title, title);
-		Host.idle(1000);
+		Host.open(activity, tab, title);
+	}
+
+	private void click(int id) {
+		Host.click(activity, id);
+	}
+
+	private String save() {
+		click(R.id.buttonSave);
+		return Host.takeAlert(activity);
 	}
 
 	private EditText field(int id) {
@@ -77,28 +83,6 @@ public class ClinicalRecordsTest {
 
 	private String text(int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private void click(int id) {
-		activity.findViewById(id).performClick();
-		Host.idle(0);
-	}
-
-	private String save() {
-		click(R.id.buttonSave);
-		return takeAlert();
-	}
-
-	/** Waits for the alert, reads it and closes it. */
-	private String takeAlert() {
-		for (int i = 0; i < 200 && activity.getFragmentManager().findFragmentByTag("dialog") == null; i++)
-			Host.idle(50);
-		Host.idle(100);
-		String alert = CardJobsTest.alert(activity);
-		activity.getFragmentManager().beginTransaction()
-				.remove(activity.getFragmentManager().findFragmentByTag("dialog")).commit();
-		Host.idle(0);
-		return alert;
 	}
 
 	private void pickDate(int id, LocalDate date) {
@@ -224,7 +208,7 @@ public class ClinicalRecordsTest {
 	public void presentMedicalInformationNewSaveAndEdit() throws Exception {
 		open(0, 1);
 		click(R.id.buttonNew);
-		assertEquals("Please present a patient card.", takeAlert());
+		assertEquals("Please present a patient card.", Host.takeAlert(activity));
 		registeredPatient(46, "Ann");
 		assertFalse(field(R.id.editTextWeight).isEnabled());
 
