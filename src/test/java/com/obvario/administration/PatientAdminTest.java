@@ -134,7 +134,7 @@ public class PatientAdminTest {
 		field(R.id.editTextReEnterPin).setText("11223344");
 		field(R.id.editTextBirthDate).setText("1/1/" + (LocalDate.now().getYear() + 1));
 		click(R.id.buttonSave);
-		assertEquals("Invalid birth date.", com.obvario.ehr2_demo.CardJobsTest.latestAlert());
+		assertEquals("Invalid birth date.", Host.takeAlert(activity));
 		field(R.id.editTextBirthDate).setText("12/24/1980");
 
 		assertEquals("New patient successfully added.", save());
