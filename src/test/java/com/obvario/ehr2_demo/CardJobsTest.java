@@ -46,7 +46,7 @@ public class CardJobsTest {
 		login = (LoginDialogFragment) activity.getFragmentManager().findFragmentByTag("dialog");
 	}
 
-	static String serialOf(Card card) throws Exception {
+	static String serialInReader() throws Exception {
 		DoctorData reader = new DoctorData(MainActivity.mainContext);
 		return reader.getCardSerialNumber();
 	}
@@ -178,7 +178,7 @@ public class CardJobsTest {
 		Card patientCard = Host.acos3Card(21);
 		host.insert(patientCard);
 		PatientData patient = new PatientData(activity);
-		patient.mCardInfo.cardSerialNo = serialOf(patientCard);
+		patient.mCardInfo.cardSerialNo = serialInReader();
 		patient.mName.firstName = "Ann";
 		patient.mName.surName = "Lee";
 		patient.commitPatientInfoToDatabase();
