@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -21,13 +20,11 @@ import android.widget.TextView;
 
 import com.obvario.database.PatientData;
 import com.obvario.ehr2_demo.Host;
+import com.obvario.ehr2_demo.LoggedInScreenTest;
 import com.obvario.ehr2_demo.MainActivity;
-import com.obvario.ehr2_demo.MainScreenTest;
 import com.obvario.ehr2_demo.ehr_demo.R;
 import com.obvario.smartcard.Card;
-import com.obvario.tools.LoginDialogFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,34 +36,7 @@ import java.time.LocalDate;
 import java.time.Period;
 
 @RunWith(RobolectricTestRunner.class)
-public class PatientAdminTest {
-	private Host host;
-	private MainActivity activity;
-
-	@Before
-	public void start() {
-		host = new Host();
-		activity = host.start();
-		MainScreenTest.demoLogin((LoginDialogFragment) activity.getFragmentManager().findFragmentByTag("dialog"),
-				"12345678");
-	}
-
-	private void open(int tab, int title) {
-		Host.open(activity, tab, title);
-	}
-
-	private void click(int id) {
-		Host.click(activity, id);
-	}
-
-	private String save() {
-		click(R.id.buttonSave);
-		return Host.takeAlert(activity);
-	}
-
-	private EditText field(int id) {
-		return (EditText) activity.findViewById(id);
-	}
+public class PatientAdminTest extends LoggedInScreenTest {
 
 	/** Fills the form; the birth date comes from the date picker. */
 	private void fillPatient(String firstName, String pin) {

@@ -9,21 +9,17 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.obvario.database.EhrDatabase;
 import com.obvario.database.PatientData;
 import com.obvario.ehr2_demo.CardJobsTest;
 import com.obvario.ehr2_demo.Host;
+import com.obvario.ehr2_demo.LoggedInScreenTest;
 import com.obvario.ehr2_demo.MainActivity;
-import com.obvario.ehr2_demo.MainScreenTest;
 import com.obvario.ehr2_demo.ehr_demo.R;
 import com.obvario.smartcard.Card;
-import com.obvario.tools.LoginDialogFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,17 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.LocalDate;
 
 @RunWith(RobolectricTestRunner.class)
-public class ClinicalRecordsTest {
-	private Host host;
-	private MainActivity activity;
-
-	@Before
-	public void start() {
-		host = new Host();
-		activity = host.start();
-		MainScreenTest.demoLogin((LoginDialogFragment) activity.getFragmentManager().findFragmentByTag("dialog"),
-				"12345678");
-	}
+public class ClinicalRecordsTest extends LoggedInScreenTest {
 
 	/** Registers a patient on the card as Add patient does, then puts the card in again. */
 	private Card registeredPatient(int serial, String firstName) throws Exception {
@@ -62,27 +48,6 @@ public class ClinicalRecordsTest {
 		host.remove();
 		host.insert(card);
 		return card;
-	}
-
-	private void open(int tab, int title) {
-		Host.open(activity, tab, title);
-	}
-
-	private void click(int id) {
-		Host.click(activity, id);
-	}
-
-	private String save() {
-		click(R.id.buttonSave);
-		return Host.takeAlert(activity);
-	}
-
-	private EditText field(int id) {
-		return (EditText) activity.findViewById(id);
-	}
-
-	private String text(int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private void pickDate(int id, LocalDate date) {

@@ -1,0 +1,47 @@
+package com.obvario.ehr2_demo;
+
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.obvario.ehr2_demo.ehr_demo.R;
+import com.obvario.tools.LoginDialogFragment;
+
+import org.junit.Before;
+
+/**
+ * Base of the screen tests that start the app with the stand-in reader and log in as the demo
+ * doctor; helpers act on the main screen's views.
+ */
+public abstract class LoggedInScreenTest {
+	protected Host host;
+	protected MainActivity activity;
+
+	@Before
+	public void startAndLogIn() {
+		host = new Host();
+		activity = host.start();
+		MainScreenTest.demoLogin((LoginDialogFragment) activity.getFragmentManager().findFragmentByTag("dialog"),
+				"12345678");
+	}
+
+	protected void open(int tab, int title) {
+		Host.open(activity, tab, title);
+	}
+
+	protected void click(int id) {
+		Host.click(activity, id);
+	}
+
+	protected String save() {
+		click(R.id.buttonSave);
+		return Host.takeAlert(activity);
+	}
+
+	protected EditText field(int id) {
+		return (EditText) activity.findViewById(id);
+	}
+
+	protected String text(int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+}
