@@ -31,6 +31,8 @@ public class TitlesFragment extends Fragment {
 			Bundle savedInstanceState) {
 		panelListView = new ListView(getActivity());
 		panelListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+		// The checked row is set by MainActivity; a restored one would outlast a recreate.
+		panelListView.setSaveEnabled(false);
 		panelListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -77,8 +79,9 @@ public class TitlesFragment extends Fragment {
 		// The reader's callback may come from another thread; fragments change on the UI thread.
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
-				// The shown fragment is removed first, so its views are gone before the new one
-				// looks up the same ids through the activity.
+				// The shown fragment, also one whose add is still pending, is removed first, so
+				// its views are gone before the new one looks up the same ids through the activity.
+				getFragmentManager().executePendingTransactions();
 				Fragment shown = getFragmentManager().findFragmentByTag(CONTENT_TAG);
 				if (shown != null) {
 					getFragmentManager().beginTransaction().remove(shown).commit();

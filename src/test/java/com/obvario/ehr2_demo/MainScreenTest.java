@@ -17,7 +17,7 @@ import android.widget.EditText;
 import com.obvario.administration.ViewPatientsFragment;
 import com.obvario.diagnosis.DiagnosisAddFragment;
 import com.obvario.ehr2_demo.ehr_demo.R;
-import com.obvario.patient.PatientPersonalInfoFragment;
+import com.obvario.prescriptions.PrescriptionAddFragment;
 import com.obvario.prescriptions.ViewPrescriptionsFragment;
 import com.obvario.tools.AboutDialogFragment;
 import com.obvario.tools.AskDialogFragment;
@@ -193,6 +193,7 @@ public class MainScreenTest {
 	@Test
 	public void toggleThemeRecreatesInTheOtherTheme() {
 		demoLogin(activity, "12345678");
+		Host.open(activity, 2, 1);
 		RoboMenuItem item = new RoboMenuItem(R.id.toggleTheme);
 		activity.onOptionsItemSelected(item);
 		Host.idle(1000);
@@ -200,7 +201,14 @@ public class MainScreenTest {
 		assertEquals("Light Theme", item.getTitle());
 		MainActivity recreated = (MainActivity) MainActivity.mainContext;
 		assertTrue(recreated != activity);
-		assertTrue(recreated.getFragmentManager().findFragmentByTag("content") instanceof PatientPersonalInfoFragment);
+		// One screen: the first title of the saved tab, which the titles panel checks.
+		int shown = 0;
+		for (Fragment f : recreated.getFragmentManager().getFragments())
+			if ("content".equals(f.getTag()))
+				shown++;
+		assertEquals(1, shown);
+		assertTrue(recreated.getFragmentManager().findFragmentByTag("content") instanceof PrescriptionAddFragment);
+		assertEquals(0, MainActivity.titleFrag.panelListView.getCheckedItemPosition());
 	}
 
 	@Test
