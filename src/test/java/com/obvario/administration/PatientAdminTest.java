@@ -14,9 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.obvario.database.PatientData;
 import com.obvario.ehr2_demo.Host;
@@ -183,10 +181,7 @@ public class PatientAdminTest extends LoggedInScreenTest {
 		assertEquals("New patient successfully added.", save());
 
 		open(4, 1);
-		ListView list = (ListView) activity.findViewById(android.R.id.list);
-		assertEquals(2, list.getCount());
-		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-		String details = ((TextView) activity.findViewById(R.id.textViewDetailsInfo)).getText().toString();
+		String details = firstRowDetails(2);
 		assertTrue(details, details.contains("Alpha"));
 		assertTrue(details, details.contains("Bea"));
 	}
@@ -199,14 +194,13 @@ public class PatientAdminTest extends LoggedInScreenTest {
 		addPatient(card, "Ann", birth.getMonthValue() + "/" + birth.getDayOfMonth() + "/" + birth.getYear());
 		host.remove();
 		open(0, 0);
-		assertEquals("-", ((TextView) activity.findViewById(R.id.textViewAge)).getText().toString());
+		assertEquals("-", text(R.id.textViewAge));
 
 		host.insert(card);
-		assertTrue(((TextView) activity.findViewById(R.id.textViewPatientName)).getText().toString()
-				.startsWith("Ann"));
+		assertTrue(text(R.id.textViewPatientName).startsWith("Ann"));
 		int age = Period.between(birth, LocalDate.now()).getYears();
-		assertEquals(String.valueOf(age), ((TextView) activity.findViewById(R.id.textViewAge)).getText().toString());
-		assertEquals("Female", ((TextView) activity.findViewById(R.id.textViewGender)).getText().toString());
+		assertEquals(String.valueOf(age), text(R.id.textViewAge));
+		assertEquals("Female", text(R.id.textViewGender));
 		assertNotNull(activity.findViewById(R.id.textViewCardIdNo));
 	}
 }

@@ -1,6 +1,9 @@
 package com.obvario.ehr2_demo;
 
+import static org.junit.Assert.assertEquals;
+
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obvario.ehr2_demo.ehr_demo.R;
@@ -43,5 +46,13 @@ public abstract class LoggedInScreenTest {
 
 	protected String text(int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Checks the shown list's row count, taps its first row and returns the details shown. */
+	protected String firstRowDetails(int rows) {
+		ListView list = (ListView) activity.findViewById(android.R.id.list);
+		assertEquals(rows, list.getCount());
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		return text(R.id.textViewDetailsInfo);
 	}
 }

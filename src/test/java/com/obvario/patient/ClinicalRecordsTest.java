@@ -9,7 +9,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import com.obvario.database.EhrDatabase;
 import com.obvario.database.PatientData;
@@ -108,10 +107,7 @@ public class ClinicalRecordsTest extends LoggedInScreenTest {
 
 		open(1, 1);
 		assertTrue(text(R.id.textViewFragmentTitle).startsWith("Diagnosis (for Ann"));
-		ListView list = (ListView) activity.findViewById(android.R.id.list);
-		assertEquals(1, list.getCount());
-		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-		String details = text(R.id.textViewDetailsInfo);
+		String details = firstRowDetails(1);
 		assertTrue(details, details.contains("Cough") && details.contains("Rest"));
 	}
 
@@ -150,10 +146,7 @@ public class ClinicalRecordsTest extends LoggedInScreenTest {
 		patient.commitPrescriptionToDatabase();
 
 		open(2, 1);
-		ListView list = (ListView) activity.findViewById(android.R.id.list);
-		assertEquals(1, list.getCount());
-		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-		String details = text(R.id.textViewDetailsInfo);
+		String details = firstRowDetails(1);
 		assertTrue(details, details.contains("Aspirin") && details.contains("After meals"));
 	}
 
