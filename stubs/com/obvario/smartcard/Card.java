@@ -177,28 +177,33 @@ public class Card {
 	}
 
 	private byte[] readBinary(int offset, int length) {
-		int record = selectedBinaryRecord();
-		if (record < 0)
-			return status(0x69, 0x86);
-		if (!allowed(fileManagement[record][2]))
-			return status(0x69, 0x82);
-		byte[] contents = userFiles.get(selectedFile);
-		if (offset + length > contents.length)
-			return status(0x6B, 0x00);
-		return withStatus(Arrays.copyOfRange(contents, offset, offset + length));
+		byte[] refused = binaryRefusal(2, offset + length);
+		if (refused != null)
+			return refused;
+		return withStatus(Arrays.copyOfRange(userFiles.get(selectedFile), offset, offset + length));
 	}
 
 	private byte[] writeBinary(int offset, byte[] data) {
+		byte[] refused = binaryRefusal(3, offset + data.length);
+		if (refused != null)
+			return refused;
+		System.arraycopy(data, 0, userFiles.get(selectedFile), offset, data.length);
+		return status(0x90, 0x00);
+	}
+
+	/**
+	 * The status that refuses reading or writing the selected file up to end, with the access
+	 * byte at attributeIndex of its record (2 read, 3 write), or null when it is allowed.
+	 */
+	private byte[] binaryRefusal(int attributeIndex, int end) {
 		int record = selectedBinaryRecord();
 		if (record < 0)
 			return status(0x69, 0x86);
-		if (!allowed(fileManagement[record][3]))
+		if (!allowed(fileManagement[record][attributeIndex]))
 			return status(0x69, 0x82);
-		byte[] contents = userFiles.get(selectedFile);
-		if (offset + data.length > contents.length)
+		if (end > userFiles.get(selectedFile).length)
 			return status(0x6B, 0x00);
-		System.arraycopy(data, 0, contents, offset, data.length);
-		return status(0x90, 0x00);
+		return null;
 	}
 
 	private int selectedBinaryRecord() {
