@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -19,14 +17,12 @@ import android.widget.Spinner;
 import com.obvario.database.PatientData;
 import com.obvario.ehr2_demo.Host;
 import com.obvario.ehr2_demo.LoggedInScreenTest;
-import com.obvario.ehr2_demo.MainActivity;
 import com.obvario.ehr2_demo.ehr_demo.R;
 import com.obvario.smartcard.Card;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -44,17 +40,12 @@ public class PatientAdminTest extends LoggedInScreenTest {
 				R.id.editTextZipCode, R.id.editTextInsuranceCompany, R.id.editTextPolicyNum,
 				R.id.editTextFullNameEmergency, R.id.editTextFullAdressEmergency,
 				R.id.editTextContactNoEmergency, R.id.editTextRelationshipEmergency };
-		for (int id : ids)
-			field(id).setText("v" + id % 1000);
+		fill("v", ids);
 		field(R.id.editTextLastName).setText("Zeta");
 		field(R.id.editTextFirstName).setText(firstName);
 		field(R.id.editTextPIN).setText(pin);
 		field(R.id.editTextReEnterPin).setText(pin);
-		click(R.id.editTextBirthDate);
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(1980, 11, 24);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.idle(0);
+		pickDate(R.id.editTextBirthDate, LocalDate.of(1980, 12, 24));
 		((Spinner) activity.findViewById(R.id.spinnerGender)).setSelection(1);
 		((Spinner) activity.findViewById(R.id.spinnerMaritalStatus)).setSelection(2);
 		((Spinner) activity.findViewById(R.id.spinnerBloodGroup)).setSelection(3);

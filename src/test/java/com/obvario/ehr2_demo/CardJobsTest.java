@@ -9,12 +9,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.obvario.cardlibrary.Helper;
 import com.obvario.database.DoctorData;
 import com.obvario.database.PatientData;
 import com.obvario.doctorsetup.DoctorSetupActivity;
@@ -85,11 +83,6 @@ public class CardJobsTest {
 		return Host.takeAlert(setup);
 	}
 
-	private static void back(Activity setup) {
-		setup.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		Host.idle(0);
-	}
-
 	private DoctorSetupActivity openDoctorSetup() {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(DoctorSetupActivity.class.getName(), intent.getComponent().getClassName());
@@ -109,7 +102,7 @@ public class CardJobsTest {
 		setup.findViewById(R.id.buttonClearFields).performClick();
 		fillDoctorForm(setup, pin);
 		assertEquals("Doctor registration successful.", saveAsAdmin(setup));
-		back(setup);
+		Host.back(setup);
 		return card;
 	}
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.obvario.readerlibrary.CardReader;
 import com.obvario.smartcard.Card;
@@ -100,6 +101,12 @@ public class Host {
 
 	public static void click(Activity activity, int id) {
 		activity.findViewById(id).performClick();
+		idle(0);
+	}
+
+	/** Presses the back key. */
+	public static void back(Activity activity) {
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		idle(0);
 	}
 

@@ -2,14 +2,18 @@ package com.obvario.ehr2_demo;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obvario.ehr2_demo.ehr_demo.R;
-import com.obvario.tools.LoginDialogFragment;
 
 import org.junit.Before;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.LocalDate;
 
 /**
  * Base of the screen tests that start the app with the stand-in reader and log in as the demo
@@ -23,8 +27,7 @@ public abstract class LoggedInScreenTest {
 	public void startAndLogIn() {
 		host = new Host();
 		activity = host.start();
-		MainScreenTest.demoLogin((LoginDialogFragment) activity.getFragmentManager().findFragmentByTag("dialog"),
-				"12345678");
+		MainScreenTest.demoLogin(activity, "12345678");
 	}
 
 	protected void open(int tab, int title) {
@@ -42,6 +45,21 @@ public abstract class LoggedInScreenTest {
 
 	protected EditText field(int id) {
 		return (EditText) activity.findViewById(id);
+	}
+
+	/** Types value plus the id's last three digits into each field. */
+	protected void fill(String value, int... ids) {
+		for (int id : ids)
+			field(id).setText(value + id % 1000);
+	}
+
+	/** Taps the date field and sets the date in the picker it opens. */
+	protected void pickDate(int id, LocalDate date) {
+		click(id);
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle(0);
 	}
 
 	protected String text(int id) {

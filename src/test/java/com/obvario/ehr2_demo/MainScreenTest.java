@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.DialogInterface;
-import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -96,7 +94,7 @@ public class MainScreenTest {
 		assertEquals("", pin.getText().toString());
 
 		demoLogin(login, "87654321");
-		assertEquals("Invalid PIN.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+		assertEquals("Invalid PIN.", CardJobsTest.latestAlert());
 		assertEquals("", pin.getText().toString());
 		assertFalse(MainActivity.isLogInSuccess);
 		assertTrue(login.getDialog().isShowing());
@@ -214,14 +212,12 @@ public class MainScreenTest {
 	@Test
 	public void backAsksToExit() {
 		demoLogin(activity, "12345678");
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		Host.idle(0);
+		Host.back(activity);
 		assertTrue(activity.getFragmentManager().findFragmentByTag("exit dialog") instanceof ExitDialogFragment);
 		answer(DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(activity.isFinishing());
 
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		Host.idle(0);
+		Host.back(activity);
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(activity.isFinishing());
 	}

@@ -5,14 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.webkit.WebView;
 
 import com.obvario.database.EhrDatabase;
 import com.obvario.database.PatientData;
-import com.obvario.ehr2_demo.CardJobsTest;
 import com.obvario.ehr2_demo.Host;
 import com.obvario.ehr2_demo.LoggedInScreenTest;
 import com.obvario.ehr2_demo.MainActivity;
@@ -22,7 +19,6 @@ import com.obvario.smartcard.Card;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
@@ -47,19 +43,6 @@ public class ClinicalRecordsTest extends LoggedInScreenTest {
 		host.remove();
 		host.insert(card);
 		return card;
-	}
-
-	private void pickDate(int id, LocalDate date) {
-		click(id);
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.idle(0);
-	}
-
-	private void fill(String value, int... ids) {
-		for (int id : ids)
-			field(id).setText(value + id % 1000);
 	}
 
 	@Test
