@@ -103,7 +103,9 @@ public class DoctorSetupActivity extends Activity {
 		public void onClick(View v) {
 			if (!editMode) {
 				DoctorData pDoctor = new DoctorData(DoctorSetupActivity.this);
-				if (pDoctor.isDoctorCountMaximum()) {
+				boolean isMaximum = pDoctor.isDoctorCountMaximum();
+				pDoctor.close();
+				if (isMaximum) {
 					showAlertDialog(null,
 							getString(R.string.label_only_one_doctor_account_can_be_created_for_this_demo));
 					return;
@@ -767,6 +769,7 @@ public class DoctorSetupActivity extends Activity {
 			pDoctor.updateDoctorInfoFromDatabase();
 			if (!pDoctor.isDoctorCard()) {
 				showAlertDialog(null, getString(R.string.label_error_invalid_doctor_card));
+				pDoctor.close();
 				return;
 			}
 
@@ -795,6 +798,7 @@ public class DoctorSetupActivity extends Activity {
 		} catch (Exception ex) {
 			Toast.makeText(this, EhrTools.getErrorMessage(ex.getMessage()),
 					Toast.LENGTH_SHORT).show();
+			pDoctor.close();
 			return;
 		}
 
@@ -867,12 +871,17 @@ public class DoctorSetupActivity extends Activity {
 		MainActivity.LoggedDoctor.updateDoctorInfoFromDatabase();
 	}
 	
-	public void showAlertDialog(String title, String text) {
-		// Releases any orientation lock held by the save task, so the alert and the screen can
-		// rotate again.
-		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-		FragmentTransaction ft = getFragmentManager().beginTransaction();
-		AllertDialogFragment.newInstance(title,text).show(ft, "dialog");
+	public void showAlertDialog(final String title, final String text) {
+		// The save task calls this from its worker thread; the alert is shown on the UI thread.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				// Releases any orientation lock held by the save task, so the alert and the
+				// screen can rotate again.
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+				FragmentTransaction ft = getFragmentManager().beginTransaction();
+				AllertDialogFragment.newInstance(title,text).show(ft, "dialog");
+			}
+		});
 	}
 	
 	/**
@@ -1040,6 +1049,8 @@ public class DoctorSetupActivity extends Activity {
 			} catch (Exception e) {
 				showAlertDialog(null, e.getMessage());
 				return null;
+			} finally {
+				pDoctor.close();
 			}
 			onProgressUpdate(90, getString(R.string.label_writing_data_to_database));
 			runOnUiThread(new Runnable(){
@@ -1056,14 +1067,14 @@ public class DoctorSetupActivity extends Activity {
 			}
 			onProgressUpdate(100, getString(R.string.label_success_finished));
 			creatDoctorSuccess = true;
-			// The admin approval is used up by this save. The next save has to go through the
-			// admin dialog again.
-			isDoctorAuthentic = false;
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// The admin approval is used up by this save, failed or not. The next save has to go
+			// through the admin dialog again.
+			isDoctorAuthentic = false;
 			progressFragment.dismiss();
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		}

@@ -134,6 +134,19 @@ public class CardJobsTest {
 	}
 
 	@Test
+	public void aFailedDoctorSaveAsksTheAdminAgain() {
+		login.getDialog().findViewById(R.id.buttonRegister).performClick();
+		DoctorSetupActivity setup = openDoctorSetup();
+		setup.findViewById(R.id.buttonClearFields).performClick();
+		fillDoctorForm(setup, "24681357");
+		assertEquals("java.lang.Exception: Please insert a card.", saveAsAdmin(setup));
+		setup.findViewById(R.id.buttonSave).performClick();
+		Host.idle(0);
+		assertTrue(((AdminDialogFragment) setup.getFragmentManager().findFragmentByTag("AdminDialog"))
+				.getDialog().isShowing());
+	}
+
+	@Test
 	public void doctorSetupShowsTheLoggedDemoAccountReadOnly() {
 		MainScreenTest.demoLogin(login, "12345678");
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.showSetupDoctor));
