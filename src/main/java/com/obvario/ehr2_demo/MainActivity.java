@@ -151,17 +151,20 @@ public class MainActivity extends Activity implements ActionBar.TabListener {
 		actionBar.setDisplayShowHomeEnabled(true);
 
 		// Selecting the saved tab fires onTabSelected. In edit mode the restored
-		// editModeTabRefresh, which is always true, swallows that call.
+		// editModeTabRefresh, which is always true, swallows that call. It is not kept beyond the
+		// restore, so a later tab change in edit mode asks first.
 		if (savedInstanceState != null) {
 			int category = savedInstanceState.getInt("category");
 			actionBar.selectTab(actionBar.getTabAt(category));
+			editModeTabRefresh = false;
 		}
 
 		// ======================================================================
 		// Purpose : Create and initialize CardReader objects.
 		// ======================================================================
 
-		if (savedInstanceState == null) {
+		// Also after the process was killed and the activity is restored: the static is gone then.
+		if (savedInstanceState == null || mCardReader == null) {
 			mCardReader = new CardReader(this, mThemeId);
 			initializeCardReader();
 		}
@@ -621,6 +624,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener {
 	/** Handles card state changes reported by the card reader */
 	public static void pollingInterface(int prevState, int currState) {
 		final int newState = currState;
+		PatientData testData = null;
 
 		try {
 			/* 2: card present */
@@ -638,7 +642,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener {
 
 				// A separate PatientData probes the card, so detPatientCard stays untouched until
 				// the card is classified.
-				PatientData testData = new PatientData(mainContext);
+				testData = new PatientData(mainContext);
 				testData.resetReaderState();
 
 				/* Get the card serial from connected card */
@@ -656,6 +660,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener {
 					/* Patient data is only loaded after a successful log in */
 					if (isLogInSuccess == false) {
 						setUsbIconNormal();
+						testData.close();
 						return;
 					}
 
@@ -724,8 +729,14 @@ public class MainActivity extends Activity implements ActionBar.TabListener {
 
 				setUsbIconNormal();
 				testData.close();
-							
-				refreshRightFragment(titleFrag.mCurPosition, true);
+
+				// Posted after the cardType updates above, so the refresh runs on the UI thread
+				// and sees the new card type.
+				((Activity) mainContext).runOnUiThread(new Runnable() {
+					public void run() {
+						refreshRightFragment(titleFrag.mCurPosition, true);
+					}
+				});
 			}
 
 			/* 1: card absent */
@@ -737,6 +748,8 @@ public class MainActivity extends Activity implements ActionBar.TabListener {
 			}
 
 		} catch (final Exception ex) {
+			if (testData != null)
+				testData.close();
 			((Activity) mainContext).runOnUiThread(new Runnable() {
 				public void run() {
 					String errMessage = "";

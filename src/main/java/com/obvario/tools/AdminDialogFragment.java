@@ -24,7 +24,7 @@ public class AdminDialogFragment extends DialogFragment {
 
 	/**
 	 * Static so the caller's authenticate listener can read the fields. They are rebound each time
-	 * onCreateDialog runs.
+	 * onCreateDialog runs and cleared when the dialog's views are destroyed.
 	 */
 	public static EditText editTextUserName;
 	public static EditText editTextPassword;
@@ -54,7 +54,7 @@ public class AdminDialogFragment extends DialogFragment {
 
 		Dialog login = new Dialog(getActivity());
 		login.setContentView(R.layout.admin_dialog_layout);
-		login.setTitle("ACS e-Health Record Management Demo");
+		login.setTitle(title);
 		login.setCancelable(false);
 
 		editTextUserName = (EditText) login.findViewById(R.id.editTextUserName);
@@ -75,6 +75,14 @@ public class AdminDialogFragment extends DialogFragment {
 		});
 
 		return login;
+	}
+
+	/** The static fields would keep this dialog's views, and through them the activity, alive. */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		editTextUserName = null;
+		editTextPassword = null;
 	}
 
 	/**

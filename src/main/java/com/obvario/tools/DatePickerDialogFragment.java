@@ -14,18 +14,18 @@ import java.util.Calendar;
 public class DatePickerDialogFragment extends DialogFragment {
 
 	/**
-	 * The listener and date are static, not in the arguments. The latest newInstance call applies
-	 * to every dialog built afterwards.
+	 * The listener is static, not in the arguments. The latest newInstance call applies to every
+	 * dialog built afterwards. The date is in the arguments, so a dialog restored after the
+	 * process was killed still has it.
 	 */
 	private static OnDateSetListener mlistener;
-	private static String dateSet;
 
 	public static DatePickerDialogFragment newInstance(OnDateSetListener onDateSetListener, String formatedDate) {
 		DatePickerDialogFragment frag = new DatePickerDialogFragment();
 		Bundle args = new Bundle();
 
 		mlistener = onDateSetListener;
-		dateSet = formatedDate;
+		args.putString("date", formatedDate);
 
 		frag.setArguments(args);
 		frag.setCancelable(false);
@@ -40,6 +40,7 @@ public class DatePickerDialogFragment extends DialogFragment {
 		int mDay = c.get(Calendar.DAY_OF_MONTH);
 
 		// Date is expected as MM/dd/yyyy
+		String dateSet = getArguments().getString("date");
 		if (!dateSet.contentEquals("")) {
 			String[] dateArray = dateSet.split("/");
 			mYear = Integer.parseInt(dateArray[2]);

@@ -167,7 +167,8 @@ public class LoginDialogFragment extends DialogFragment {
 	    	} catch (Exception ex) {
 	    		// A missing card gets its own message. Other reader errors are translated through
 	    		// EhrTools.
-	    		if (ex.getMessage().contains(getString(R.string.label_error_please_insert_card)))
+	    		if (ex.getMessage() != null
+	    				&& ex.getMessage().contains(getString(R.string.label_error_please_insert_card)))
 	    			Toast.makeText(getActivity(), getString(R.string.label_error_card_not_detected), Toast.LENGTH_LONG).show();
 	    		else
 	    			Toast.makeText(getActivity(), EhrTools.getErrorMessage(ex.getMessage()), Toast.LENGTH_LONG).show();

@@ -1,5 +1,6 @@
 package com.obvario.tools;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.ProgressDialog;
@@ -37,10 +38,13 @@ public class ProgressDialogFragment extends DialogFragment {
 	
 	/**
 	 * May be called from a worker thread because the update is posted to the UI thread. A value of
-	 * 100 closes the dialog.
+	 * 100 closes the dialog. Once the fragment is detached there is nothing to update.
 	 */
 	public void incrementProgress(final int value, final String message) {
-		getActivity().runOnUiThread(new Runnable() {
+		Activity activity = getActivity();
+		if (activity == null)
+			return;
+		activity.runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {

@@ -2,6 +2,7 @@ package com.obvario.ehr2_demo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -26,6 +28,7 @@ import com.obvario.webView.RefHealthFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -207,6 +210,24 @@ public class MainScreenTest {
 		assertEquals(1, shown);
 		assertTrue(recreated.getFragmentManager().findFragmentByTag("content") instanceof PrescriptionAddFragment);
 		assertEquals(0, MainActivity.titleFrag.panelListView.getCheckedItemPosition());
+	}
+
+	@Test
+	public void restoreAfterTheProcessWasKilledHasAReaderAndStillAsksInEditMode() {
+		demoLogin(activity, "12345678");
+		Host.open(activity, 2, 0);
+		Bundle state = new Bundle();
+		activity.onSaveInstanceState(state);
+		MainActivity.mCardReader = null;
+		MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+		Host.idle(1500);
+		assertNotNull(MainActivity.mCardReader);
+		assertEquals(2, restored.getActionBar().getSelectedNavigationIndex());
+
+		MainActivity.stopMainPolling = true;
+		restored.getActionBar().setSelectedNavigationItem(1);
+		Host.idle(0);
+		assertTrue(restored.getFragmentManager().findFragmentByTag("askDialog") instanceof AskDialogFragment);
 	}
 
 	@Test
