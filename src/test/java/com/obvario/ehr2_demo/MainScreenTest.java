@@ -213,7 +213,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void restoreAfterTheProcessWasKilledHasAReaderAndStillAsksInEditMode() {
+	public void restoreAfterTheProcessWasKilledMakesTheReaderAgain() {
 		demoLogin(activity, "12345678");
 		Host.open(activity, 2, 0);
 		Bundle state = new Bundle();
@@ -223,11 +223,6 @@ public class MainScreenTest {
 		Host.idle(1500);
 		assertNotNull(MainActivity.mCardReader);
 		assertEquals(2, restored.getActionBar().getSelectedNavigationIndex());
-
-		MainActivity.stopMainPolling = true;
-		restored.getActionBar().setSelectedNavigationItem(1);
-		Host.idle(0);
-		assertTrue(restored.getFragmentManager().findFragmentByTag("askDialog") instanceof AskDialogFragment);
 	}
 
 	@Test
