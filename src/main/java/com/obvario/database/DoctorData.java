@@ -128,12 +128,15 @@ public class DoctorData
 			mHostLogIn.password = data.getString(data.getColumnIndex("Password"));
 			mQualification.specialization = data.getString(data.getColumnIndex("Specialization"));
 		}
+		if (data != null) data.close();
 	}
 	
 	public int getRegisteredDoctorNo()
 	{
 		Cursor data = database.getAllRowFromTable(EhrDatabase.TABLE_DOCTOR_DATA);
-		return data.getCount();
+		int count = data.getCount();
+		data.close();
+		return count;
 	}
 	
 	private String getDataForAC01()
@@ -262,6 +265,7 @@ public class DoctorData
 			{
 				throw new Exception(mCardReader.connectToCard().e.toString());
 			}
+			throw e;
 		}
 	}
 
@@ -300,6 +304,7 @@ public class DoctorData
 			{
 				throw new Exception(mCardReader.connectToCard().e.toString());
 			}
+			throw e;
 		}
 	}
 	
@@ -490,9 +495,11 @@ public class DoctorData
 				String databaseCardID = data.getString(data.getColumnIndex("IdNumber"));
 				if(cardID.contentEquals(databaseCardID))
 				{
+					data.close();
 					return true;
 				}
 			}
+			if (data != null) data.close();
 		}catch(Exception e){}
 		
 		return false;
@@ -530,7 +537,9 @@ public class DoctorData
 	public boolean isDoctorCountMaximum()
 	{
 		Cursor c = database.getAllRowFromTable(EhrDatabase.TABLE_DOCTOR_DATA);
-		if(c.getCount()>=2) return true;
+		int count = c.getCount();
+		c.close();
+		if(count>=2) return true;
 		else return false;
 	}
 }

@@ -184,11 +184,13 @@ public class EhrDatabase extends SQLiteOpenHelper {
 					String serial = data.getString(data.getColumnIndex("CardSerialNo"));
 					Log.d(TAG, "serial " + serial);
 					if (serial.contentEquals(cardSerial)) {
+						data.close();
 						return true;
 					}
 				}
 				while (data.moveToNext());
 			}
+			data.close();
 		}
 		return false;
 	}
@@ -216,13 +218,17 @@ public class EhrDatabase extends SQLiteOpenHelper {
 	public String getNextPatientCardID(){
 		String id = "P-";
 		Cursor c = ehrDataBase.query(TABLE_PATIENT_DATA, null, null, null, null, null, null);
-		return (id + String.format("%011d", (c.getCount()+1)));
+		int count = c.getCount();
+		c.close();
+		return (id + String.format("%011d", (count+1)));
 	}
 	
 	public String getNextDoctorCardID(){
 		String id = "D-";
 		Cursor c = ehrDataBase.query(TABLE_DOCTOR_DATA, null, null, null, null, null, null);
-		return (id + String.format("%011d", (c.getCount()+1)));
+		int count = c.getCount();
+		c.close();
+		return (id + String.format("%011d", (count+1)));
 	}
 	
 	public Cursor getAllPrescriptionsList(String cardSerial) {
@@ -294,11 +300,13 @@ public class EhrDatabase extends SQLiteOpenHelper {
 					String serial = data.getString(data.getColumnIndex("CardSerialNo"));
 					Log.d(TAG, "serial " + serial);
 					if (serial.contentEquals(cardSerial)) {
+						data.close();
 						return true;
 					}
 				}
 				while (data.moveToNext());
 			}
+			data.close();
 		}
 		return false;
 	}
@@ -313,11 +321,13 @@ public class EhrDatabase extends SQLiteOpenHelper {
 					String serial = data.getString(data.getColumnIndex("CardSerialNo"));
 					Log.d(TAG, "serial " + serial);
 					if (serial.contentEquals(cardSerial)) {
+						data.close();
 						return true;
 					}
 				}
 				while (data.moveToNext());
 			}
+			data.close();
 		}
 		return false;
 	}
@@ -335,11 +345,13 @@ public class EhrDatabase extends SQLiteOpenHelper {
 					String id = data.getString(data.getColumnIndex("IdNumber"));
 					Log.d(TAG, "ID " + id);
 					if (id.contentEquals(cardId)) {
+						data.close();
 						return true;
 					}
 				}
 				while (data.moveToNext());
 			}
+			data.close();
 		}
 		return false;
 	}

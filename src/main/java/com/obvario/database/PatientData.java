@@ -527,6 +527,7 @@ public class PatientData
 			
 			mBasicMedicalInfo.bloodType = data.getInt(data.getColumnIndex("BloodType"));
 		}
+		if (data != null) data.close();
 		
 		Log.d(TAG,mCardInfo.cardIdNo);
 	}	
@@ -568,6 +569,7 @@ public class PatientData
 			mEmergencyContact.contactNo = data.getString(data.getColumnIndex("ContactNo"));
 			mEmergencyContact.relationship = data.getString(data.getColumnIndex("Relationship"));	
 		}	
+		if (data != null) data.close();
 	}
 	
 	/**
@@ -612,6 +614,7 @@ public class PatientData
 			mDiagnosis.doctorQualification = data.getString(data.getColumnIndex("DoctorQualification"));
 			mDiagnosis.doctorIDNo = data.getString(data.getColumnIndex("DoctorIdNo"));	  
 		}		
+		if (data != null) data.close();
 	}
 	
 	/**
@@ -683,6 +686,7 @@ public class PatientData
 	 	  mPresentMedical.doctorQualification = data.getString(data.getColumnIndex("DoctorQualification"));
 	 	  mPresentMedical.doctorIDNo = data.getString(data.getColumnIndex("DoctorIdNo"));	
 		}
+		if (data != null) data.close();
 	}
 		
 	/**
@@ -737,6 +741,7 @@ public class PatientData
 			mMedicalHistory.doctorIDNo = data.getString(data.getColumnIndex("DoctorIdNo"));
 			Log.d(TAG,"END");
 		}
+		if (data != null) data.close();
 	}
 		
 	/**
@@ -780,6 +785,7 @@ public class PatientData
 	 		mPrescription.doctorQualification = data.getString(data.getColumnIndex("DoctorQualification"));
 	 		mPrescription.doctorIDNo = data.getString(data.getColumnIndex("DoctorIdNo"));
 	 	}
+	 	if (data != null) data.close();
 	}	
 	
 	/**
@@ -1011,6 +1017,7 @@ public class PatientData
 			{
 				throw new Exception(mCardReader.connectToCard().e.toString());
 			}
+			throw e;
 		}
 	}
 	
@@ -1080,6 +1087,7 @@ public class PatientData
 			{
 				throw new Exception(mCardReader.connectToCard().e.toString());
 			}
+			throw e;
 		}
 	}
 	
@@ -1123,6 +1131,7 @@ public class PatientData
 			{
 				throw new Exception(mCardReader.connectToCard().e.toString());
 			}
+			throw e;
 		}
 	}
 	
@@ -1166,6 +1175,7 @@ public class PatientData
 			{
 				throw new Exception(mCardReader.connectToCard().e.toString());
 			}
+			throw e;
 		}
 	}
 	
@@ -1200,6 +1210,7 @@ public class PatientData
 			{
 				throw new Exception(mCardReader.connectToCard().e.toString());
 			}
+			throw e;
 		}
 	}
 
@@ -1249,6 +1260,7 @@ public class PatientData
 			{
 				throw new Exception(mCardReader.connectToCard().e.toString());
 			}
+			throw e;
 		}
 	}
 	
@@ -1291,8 +1303,8 @@ public class PatientData
 			}
 			else
 			{
-				// Unlike the other write methods, a failure with no reader error is still rethrown
-				// here, carrying its message.
+				// As in the other write methods, a failure with no reader error is rethrown,
+				// carrying its message.
 				throw new Exception(e.getMessage());
 			}
 		}
@@ -1332,6 +1344,7 @@ public class PatientData
 			{
 				throw new Exception(mCardReader.connectToCard().e.toString());
 			}
+			throw e;
 		}
 	}
 		
@@ -1370,6 +1383,7 @@ public class PatientData
 			{
 				throw new Exception(mCardReader.connectToCard().e.toString());
 			}
+			throw e;
 		}
 	}
 		
@@ -1410,6 +1424,7 @@ public class PatientData
 			{
 				throw new Exception(mCardReader.connectToCard().e.toString());
 			}
+			throw e;
 		}
 	}
 		
@@ -1447,6 +1462,7 @@ public class PatientData
 			{
 				throw new Exception(mCardReader.connectToCard().e.toString());
 			}
+			throw e;
 		}
 	}
 	
@@ -1485,6 +1501,7 @@ public class PatientData
 			{
 				throw new Exception(mCardReader.connectToCard().e.toString());
 			}
+			throw e;
 		}
 	}
 	
@@ -1524,6 +1541,7 @@ public class PatientData
 			{
 				throw new Exception(mCardReader.connectToCard().e.toString());
 			}
+			throw e;
 		}
 	}
 	
@@ -1625,10 +1643,10 @@ public class PatientData
 			{
 				throw new Exception(mCardReader.connectToCard().e.toString());
 			}
+			throw e;
 		}
 				
-		// Runs after success and after a failure that the generic catch did not rethrow. It does
-		// not run after a rethrow.
+		// Runs after success only. Every failure is rethrown.
 		mCardReader.unpowerCard();		
 	}
 	
@@ -1695,6 +1713,7 @@ public class PatientData
 			{
 				throw new Exception(mCardReader.connectToCard().e.toString());
 			}
+			throw e;
 		}
 				
 		mCardReader.unpowerCard();		
@@ -1748,6 +1767,7 @@ public class PatientData
 			{
 				throw new Exception(mCardReader.connectToCard().e.toString());
 			}
+			throw e;
 		}
 				
 		mCardReader.unpowerCard();		
@@ -1788,6 +1808,7 @@ public class PatientData
 			{
 				throw new Exception(mCardReader.connectToCard().e.toString());
 			}
+			throw e;
 		}
 		mCardReader.unpowerCard();		
 	}
@@ -1827,6 +1848,7 @@ public class PatientData
 			{
 				throw new Exception(mCardReader.connectToCard().e.toString());
 			}
+			throw e;
 		}
 		mCardReader.unpowerCard();		
 	}
@@ -1868,6 +1890,7 @@ public class PatientData
 			{
 				throw new Exception(mCardReader.connectToCard().e.toString());
 			}
+			throw e;
 		}
 		mCardReader.unpowerCard();		
 	}
@@ -1913,6 +1936,7 @@ public class PatientData
 			{
 				throw new Exception(mCardReader.connectToCard().e.toString());
 			}
+			throw e;
 		}
 			
 		mCardReader.unpowerCard();		
@@ -1952,6 +1976,7 @@ public class PatientData
 			{
 				throw new Exception(mCardReader.connectToCard().e.toString());
 			}
+			throw e;
 		}
 			
 		mCardReader.unpowerCard();		
@@ -2021,6 +2046,7 @@ public class PatientData
 			{
 				throw new Exception(mCardReader.connectToCard().e.toString());
 			}
+			throw e;
 		}
 			
 		mCardReader.unpowerCard();		
@@ -2061,6 +2087,7 @@ public class PatientData
 			{
 				throw new Exception(mCardReader.connectToCard().e.toString());
 			}
+			throw e;
 		}
 		mCardReader.unpowerCard();		
 	}
@@ -2100,6 +2127,7 @@ public class PatientData
 			{
 				throw new Exception(mCardReader.connectToCard().e.toString());
 			}
+			throw e;
 		}
 		mCardReader.unpowerCard();		
 	}
@@ -2138,6 +2166,7 @@ public class PatientData
 			{
 				throw new Exception(mCardReader.connectToCard().e.toString());
 			}
+			throw e;
 		}
 		mCardReader.unpowerCard();		
 	}
@@ -2478,9 +2507,11 @@ public class PatientData
 				
 				if(cardID.contentEquals(databaseCardID))
 				{
+					data.close();
 					return true;
 				}
 			}
+			if (data != null) data.close();
 		}
 		catch (Exception e) 
 		{
@@ -2509,9 +2540,11 @@ public class PatientData
 				
 				if(cardID.contentEquals(databaseCardID))
 				{
+					data.close();
 					return true;
 				}
 			}
+			if (data != null) data.close();
 		}
 		catch (Exception e) 
 		{

@@ -111,6 +111,14 @@ public class PatientAdminTest extends LoggedInScreenTest {
 		click(R.id.buttonClearFields);
 		fillPatient("Bob", "11223344");
 		assertEquals("This card is already registered.", save());
+
+		host.remove();
+		host.insert(Host.acos3Card(39));
+		Host.setAnotherIssuerCode();
+		click(R.id.buttonClearFields);
+		fillPatient("Cy", "11223344");
+		String alert = save();
+		assertTrue(alert, alert.startsWith("Clear Card Failed [69 82"));
 	}
 
 	@Test

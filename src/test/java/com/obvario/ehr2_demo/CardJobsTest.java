@@ -134,12 +134,15 @@ public class CardJobsTest {
 	}
 
 	@Test
-	public void aFailedDoctorSaveAsksTheAdminAgain() {
+	public void registeringACardOfAnotherIssuerFailsAndAsksTheAdminAgain() throws Exception {
+		host.insert(Host.acos3Card(9));
+		Host.setAnotherIssuerCode();
 		login.getDialog().findViewById(R.id.buttonRegister).performClick();
 		DoctorSetupActivity setup = openDoctorSetup();
 		setup.findViewById(R.id.buttonClearFields).performClick();
 		fillDoctorForm(setup, "24681357");
-		assertEquals("java.lang.Exception: Please insert a card.", saveAsAdmin(setup));
+		String alert = saveAsAdmin(setup);
+		assertTrue(alert, alert.startsWith("Clear Card Failed [69 82"));
 		setup.findViewById(R.id.buttonSave).performClick();
 		Host.idle(0);
 		assertTrue(((AdminDialogFragment) setup.getFragmentManager().findFragmentByTag("AdminDialog"))

@@ -12,6 +12,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import com.obvario.cardlibrary.Acos3;
 import com.obvario.readerlibrary.CardReader;
 import com.obvario.smartcard.Card;
 import com.obvario.smartcard.Reader;
@@ -130,6 +131,17 @@ public class Host {
 	public void remove() {
 		Reader.removeCard(reader);
 		idle(1000);
+	}
+
+	/** Gives the card in the reader the issuer code of another issuer, as a card issued elsewhere has. */
+	public static void setAnotherIssuerCode() throws Exception {
+		MainActivity.mCardReader.connectToCard();
+		MainActivity.mCardReader.setProtocol();
+		Acos3 card = new Acos3(MainActivity.mCardReader);
+		card.submitCode(Acos3.CODE_TYPE.IC, "ACOSTEST");
+		card.selectFile(Acos3.INTERNAL_FILE.SECURITY_FILE);
+		card.writeRecord((byte) 0, (byte) 0, "ELSEWHER".getBytes());
+		MainActivity.mCardReader.unpowerCard();
 	}
 
 	/** A blank ACOS3 card with the given serial bytes. */
