@@ -33,8 +33,6 @@ public class ViewPatientsFragment extends Fragment {
 		editTextFirstName = (EditText) getActivity().findViewById(R.id.editTextFirstName);
 		editTextLastName = (EditText) getActivity().findViewById(R.id.editTextLastName);
 		
-		displayPatientsList();
-		
 		InputMethodManager inputManager = (InputMethodManager) getActivity()
 				.getSystemService(getActivity().INPUT_METHOD_SERVICE); 
 		// mView is already set by onCreateView, so its window token is valid for hiding the
@@ -45,6 +43,13 @@ public class ViewPatientsFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+	}
+
+	/** The list is added on each resume, because onPause takes it out. */
+	@Override
+	public void onResume() {
+		super.onResume();
+		displayPatientsList();
 	}
 	
 	@Override
@@ -96,8 +101,8 @@ public class ViewPatientsFragment extends Fragment {
 		FragmentManager fm = getFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		
-		// The list is dropped on pause so that onActivityCreated can add a fresh one. The commit
-		// runs only when one was found.
+		// The list is dropped on pause so that onResume can add a fresh one. The commit runs only
+		// when one was found.
 		Fragment prevListFrag = fm.findFragmentByTag("PatientListFrag");
 		if(prevListFrag!=null){
 			ft.remove(prevListFrag);

@@ -46,9 +46,6 @@ public class ViewDiagnosisFragment extends Fragment
 		textViewFragmentTitle = (TextView) getActivity().findViewById(
 				R.id.textViewFragmentTitle);
 
-		// Needs textViewFragmentTitle, so it must follow the lookups above.
-		displayDiagnosisList();
-
 		InputMethodManager imm = (InputMethodManager) getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		// mView comes from onCreateView, which always runs before this callback.
@@ -60,6 +57,17 @@ public class ViewDiagnosisFragment extends Fragment
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
+	}
+
+	/**
+	 * The list is added on each resume, because onPause takes it out. It needs
+	 * textViewFragmentTitle, which onActivityCreated has looked up by then.
+	 */
+	@Override
+	public void onResume() 
+	{
+		super.onResume();
+		displayDiagnosisList();
 	}
 
 	@Override
@@ -122,8 +130,8 @@ public class ViewDiagnosisFragment extends Fragment
 	{
 		super.onPause();
 		
-		// Each pause takes the list out. It is added again only by displayDiagnosisList, which
-		// runs from onActivityCreated.
+		// Each pause takes the list out. It is added again by displayDiagnosisList, which runs
+		// from onResume.
 		FragmentManager fm = getFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		// remove the list fragment if it is there

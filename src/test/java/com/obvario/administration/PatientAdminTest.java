@@ -180,6 +180,7 @@ public class PatientAdminTest extends LoggedInScreenTest {
 		assertEquals("New patient successfully added.", save());
 
 		open(4, 1);
+		host.pauseAndResume();
 		String details = firstRowDetails(2);
 		assertTrue(details, details.contains("Alpha"));
 		assertTrue(details, details.contains("Bea"));

@@ -19,6 +19,7 @@ import com.obvario.smartcard.Reader;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -32,6 +33,7 @@ import java.time.Duration;
 public class Host {
 	public static final String USB_PERMISSION = "com.obvario_ehr.USB_PERMISSION";
 	public UsbDevice reader;
+	public ActivityController<MainActivity> controller;
 
 	/** A fresh app state, with a supported reader attached and allowed. */
 	public Host() {
@@ -73,7 +75,8 @@ public class Host {
 
 	/** Starts the app as Android would and lets the system grant the reader's permission. */
 	public MainActivity start() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
 		context().sendBroadcast(new Intent(USB_PERMISSION).putExtra(UsbManager.EXTRA_DEVICE, reader)
 				.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
 		for (int i = 0; i < 100 && !CardReader.isConnectedToReader; i++)
@@ -121,6 +124,12 @@ public class Host {
 		activity.getFragmentManager().beginTransaction().remove(shown).commit();
 		idle(0);
 		return message;
+	}
+
+	/** The screen goes off and on again: the activity pauses and resumes. */
+	public void pauseAndResume() {
+		controller.pause().resume();
+		idle(0);
 	}
 
 	public void insert(Card card) {

@@ -90,6 +90,7 @@ public class ClinicalRecordsTest extends LoggedInScreenTest {
 
 		open(1, 1);
 		assertTrue(text(R.id.textViewFragmentTitle).startsWith("Diagnosis (for Ann"));
+		host.pauseAndResume();
 		String details = firstRowDetails(1);
 		assertTrue(details, details.contains("Cough") && details.contains("Rest"));
 	}
