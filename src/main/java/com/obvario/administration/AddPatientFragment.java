@@ -933,11 +933,17 @@ public class AddPatientFragment extends Fragment {
         return age;
     }
 
-    public void showAlertDialog(String title, String text){
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
-        // Every alert uses the tag "dialog"; alerts are not checked for duplicates the way the
-        // date picker is.
-        AllertDialogFragment.newInstance(title, text).show(ft, "dialog");
+    public void showAlertDialog(final String title, final String text){
+        // The save task calls this from its worker thread; the alert is shown on the UI thread.
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
+                // Every alert uses the tag "dialog"; alerts are not checked for duplicates the
+                // way the date picker is.
+                AllertDialogFragment.newInstance(title, text).show(ft, "dialog");
+            }
+        });
     }
 
     public void showProgressDialog(String message){

@@ -35,8 +35,9 @@ public class PatientsListFragment extends ListFragment {
 		}
 		
 		cursorData = database.getAllPatientsList();
-		// The hosting activity manages this cursor's lifecycle; it is also kept as a field so the
-		// click handler can read every column of the clicked row.
+		// The hosting activity manages this cursor across its stop and restart, and onDestroy
+		// closes it; it is also kept as a field so the click handler can read every column of
+		// the clicked row.
 		getActivity().startManagingCursor(cursorData);
 		String[] columms = new String[]{"SurName", "FirstName", "MiddleName",
 				"IdNumber", "MobilePhone"};
@@ -143,5 +144,14 @@ public class PatientsListFragment extends ListFragment {
 	public void onPause(){
 		super.onPause();
 		
+	}
+
+	/** The list is removed on each pause, so its cursor and database are released with it. */
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		getActivity().stopManagingCursor(cursorData);
+		cursorData.close();
+		database.close();
 	}
 }

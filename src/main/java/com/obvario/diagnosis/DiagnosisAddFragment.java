@@ -277,13 +277,19 @@ public class DiagnosisAddFragment extends Fragment {
 		new RunSaveProcess().execute();
 	}
 	
-	private void showAlertDialog(String titleText, String contents) {
-		DialogFragment newFragment;
-		FragmentTransaction ft = getFragmentManager().beginTransaction();
-		newFragment = AllertDialogFragment.newInstance(titleText, contents);
-		if (getFragmentManager().findFragmentByTag("dialog") == null) {
-			newFragment.show(ft, "dialog");
-		}
+	private void showAlertDialog(final String titleText, final String contents) {
+		// The save task calls this from its worker thread; the alert is shown on the UI thread.
+		getActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				DialogFragment newFragment;
+				FragmentTransaction ft = getFragmentManager().beginTransaction();
+				newFragment = AllertDialogFragment.newInstance(titleText, contents);
+				if (getFragmentManager().findFragmentByTag("dialog") == null) {
+					newFragment.show(ft, "dialog");
+				}
+			}
+		});
 	}
 	
 	/**

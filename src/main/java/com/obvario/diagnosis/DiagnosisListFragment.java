@@ -47,8 +47,8 @@ public class DiagnosisListFragment extends ListFragment
 		
 		// get the diagnosis rows stored for this card
 		cursorData = database.getAllDiagnosisList(_cardSerial);
-		// The activity then manages the cursor across its own stop and restart, so the fragment
-		// does not close it.
+		// The activity then manages the cursor across its own stop and restart; onDestroy closes
+		// it when the list is removed.
 		getActivity().startManagingCursor(cursorData);
 		//Create an array to specify the fields we want to display in the list
 		String[] from = new String[] {"ChiefComplaint","Syndromes", "RecomendedTreatment",
@@ -151,4 +151,13 @@ public class DiagnosisListFragment extends ListFragment
 		}// end of onPause
 	
 	
+
+	/** The list is removed on each pause, so its cursor and database are released with it. */
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		getActivity().stopManagingCursor(cursorData);
+		cursorData.close();
+		database.close();
+	}
 }

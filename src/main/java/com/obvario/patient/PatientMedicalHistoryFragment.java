@@ -700,7 +700,7 @@ public class PatientMedicalHistoryFragment extends Fragment
 	    	setFormsEditable(false);
 	    	// Messages containing "Failed" are replaced by the generic invalid-card text; any
 	    	// other message is shown as it is.
-	    	if (e.getMessage().contains("Failed") )
+	    	if (e.getMessage() != null && e.getMessage().contains("Failed") )
 	    	{
 	    		showAlertDialog(null, getString(R.string.label_error_invalid_card));
 	    	}
@@ -1403,11 +1403,17 @@ public class PatientMedicalHistoryFragment extends Fragment
 	}
 	
 	//Show the alert dialog box
-	public void showAlertDialog(String title, String text) 
+	public void showAlertDialog(final String title, final String text) 
 	{
-	    // Each call opens a new fragment transaction and shows the dialog under the tag "dialog".
-	    FragmentTransaction ft = getFragmentManager().beginTransaction();
-        AllertDialogFragment.newInstance(title, text).show(ft, "dialog");
+		// The save task calls this from its worker thread; the alert is shown on the UI thread.
+		getActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+			    // Each call opens a new fragment transaction and shows the dialog under the tag "dialog".
+			    FragmentTransaction ft = getFragmentManager().beginTransaction();
+		        AllertDialogFragment.newInstance(title, text).show(ft, "dialog");
+			}
+		});
 	}
 	
 	//run process in another thread
@@ -1513,10 +1519,14 @@ public class PatientMedicalHistoryFragment extends Fragment
     			Log.d(TAG, "Invalid card - Save");
     			
     			showAlertDialog(null, ex.getMessage());
-				// On failure the form and Save are re-enabled, so the entry can be corrected and
-				// saved again without retyping.
-				setFormsEditable(true);
-    	  		buttonSave.setEnabled(true);
+				// On failure the form and Save are re-enabled, on the UI thread, so the entry can
+				// be corrected and saved again without retyping.
+				getActivity().runOnUiThread(new Runnable() {
+					public void run() {
+						setFormsEditable(true);
+						buttonSave.setEnabled(true);
+					}
+				});
     	  		
     			return null;
     		}

@@ -524,7 +524,7 @@ public class PatientPresentMedicalInfoFragment extends Fragment {
 			// invalid-card alert, and any other message is shown as it is.
 			buttonSave.setEnabled(false);
 			enableControls(false);
-			if(e.getMessage().contains("Failed")){
+			if(e.getMessage() != null && e.getMessage().contains("Failed")){
 				showAlertDialog(null,getString(R.string.label_error_invalid_card));
 			}else{
 				showAlertDialog(null,e.getMessage());
@@ -608,15 +608,21 @@ public class PatientPresentMedicalInfoFragment extends Fragment {
 	 * @param title the title
 	 * @param text the text
 	 */
-	public void showAlertDialog(String title, String text) {
-		// Only one dialog tagged "dialog" is shown at a time. A call made while one is still
-		// showing is dropped without notice.
-		FragmentTransaction ft = getFragmentManager().beginTransaction();
-		DialogFragment newFragment = AllertDialogFragment.newInstance(title,
-				text);
-		if (getFragmentManager().findFragmentByTag("dialog") == null) {
-			newFragment.show(ft, "dialog");
-		}
+	public void showAlertDialog(final String title, final String text) {
+		// The save task calls this from its worker thread; the alert is shown on the UI thread.
+		getActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				// Only one dialog tagged "dialog" is shown at a time. A call made while one is still
+				// showing is dropped without notice.
+				FragmentTransaction ft = getFragmentManager().beginTransaction();
+				DialogFragment newFragment = AllertDialogFragment.newInstance(title,
+						text);
+				if (getFragmentManager().findFragmentByTag("dialog") == null) {
+					newFragment.show(ft, "dialog");
+				}
+			}
+		});
 	}
 
 	/**
@@ -864,15 +870,20 @@ public class PatientPresentMedicalInfoFragment extends Fragment {
 					return null;
 				}
 			} catch (Exception e) {
-				if(e.getMessage().contains("Failed")){
+				if(e.getMessage() != null && e.getMessage().contains("Failed")){
 					showAlertDialog(null,getString(R.string.label_error_invalid_card));
 				}else{
 					showAlertDialog(null,e.getMessage());
 				}
-				// After an error, input and Save are enabled again so the user can retry without
-				// starting over.
-				enableControls(true);
-				buttonSave.setEnabled(true);
+				// After an error, input and Save are enabled again, on the UI thread, so the user
+				// can retry without starting over.
+				getActivity().runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						enableControls(true);
+						buttonSave.setEnabled(true);
+					}
+				});
 				return null;
 			}
 			// On success the form is locked and Edit is enabled, so the saved record can be

@@ -458,18 +458,24 @@ public class PrescriptionAddFragment extends Fragment {
 	 * Messages error, success, warning, etc.
 	 * 
 	 * */
-	public void showAlertDialog(String title, String text) {
+	public void showAlertDialog(final String title, final String text) {
+		// The save task calls this from its worker thread; the alert is shown on the UI thread.
+		getActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
 			
-	    FragmentTransaction ft = getFragmentManager().beginTransaction();
-	    // Create and show the dialog.
-	    DialogFragment newFragment = AllertDialogFragment.newInstance(title, text);
+			    FragmentTransaction ft = getFragmentManager().beginTransaction();
+			    // Create and show the dialog.
+			    DialogFragment newFragment = AllertDialogFragment.newInstance(title, text);
 	    
-	    // Only one alert is shown at a time. A message arriving while "dialog" is still present is
-	    // dropped.
-	    if (getFragmentManager().findFragmentByTag("dialog") == null)
-			{ 
-	    	    newFragment.show(ft, "dialog");
-			} 
+			    // Only one alert is shown at a time. A message arriving while "dialog" is still present is
+			    // dropped.
+			    if (getFragmentManager().findFragmentByTag("dialog") == null)
+					{ 
+			    	    newFragment.show(ft, "dialog");
+					} 
+			}
+		});
 	}
 	
 	/**
@@ -563,7 +569,7 @@ public class PrescriptionAddFragment extends Fragment {
 			catch (Exception ex) {
 				// Exception messages containing "Failed" are reported as a card not registered in
 				// the database. Any other message is shown as is.
-				if (ex.getMessage().contains("Failed"))
+				if (ex.getMessage() != null && ex.getMessage().contains("Failed"))
 					showAlertDialog(null, getString(R.string.label_error_card_not_yet_registered_in_the_database));
 				else
 					showAlertDialog(null, ex.getMessage());

@@ -34,7 +34,7 @@ public class PrescriptionListFragment extends ListFragment {
 		database = new EhrDatabase(getActivity());
 		try { database.openDataBaseForRead(); } catch(SQLException sqle){ throw sqle; }
 		cursorData = database.getAllPrescriptionsList(_cardSerial);
-		// Ties the cursor to the activity's lifecycle, so this fragment never closes it itself.
+		// Ties the cursor to the activity's stop and restart; onDestroy closes it.
 		getActivity().startManagingCursor(cursorData);
 	
 		// SimpleCursorAdapter needs an "_id" column in the query result.
@@ -130,4 +130,12 @@ public class PrescriptionListFragment extends ListFragment {
 	
 	
 
+	/** The list is removed on each pause, so its cursor and database are released with it. */
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		getActivity().stopManagingCursor(cursorData);
+		cursorData.close();
+		database.close();
+	}
 }

@@ -50,9 +50,6 @@ public class ViewPrescriptionsFragment extends Fragment {
     	textViewFragmentTitle = (TextView) getActivity().findViewById(R.id.textViewFragmentTitle);
 		
 		
-		// Reads MainActivity.detPatientCard, which must be loaded before this fragment is shown.
-		displayPrescriptionList();
-		
 		// Force the soft keyboard to hide
     	InputMethodManager inputManager = (InputMethodManager)
                 getActivity().getSystemService(Context.INPUT_METHOD_SERVICE); 
@@ -128,6 +125,16 @@ public class ViewPrescriptionsFragment extends Fragment {
 	}
 	
 	
+	/**
+	 * The list is added on each resume, because onPause takes it out. It reads
+	 * MainActivity.detPatientCard, which must be loaded before this fragment is shown.
+	 */
+	@Override
+	public void onResume() {
+		super.onResume();
+		displayPrescriptionList();
+	}
+
 	@Override
 	public void onPause() {
 		super.onPause();

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.webkit.WebView;
+import android.widget.CursorAdapter;
+import android.widget.ListView;
 
 import com.obvario.database.EhrDatabase;
 import com.obvario.database.PatientData;
@@ -130,6 +132,9 @@ public class ClinicalRecordsTest extends LoggedInScreenTest {
 		patient.commitPrescriptionToDatabase();
 
 		open(2, 1);
+		Cursor shown = ((CursorAdapter) ((ListView) activity.findViewById(android.R.id.list)).getAdapter()).getCursor();
+		host.pauseAndResume();
+		assertTrue(shown.isClosed());
 		String details = firstRowDetails(1);
 		assertTrue(details, details.contains("Aspirin") && details.contains("After meals"));
 	}
@@ -194,6 +199,10 @@ public class ClinicalRecordsTest extends LoggedInScreenTest {
 		assertEquals("This field cannot be empty.", field(R.id.editTextPersonDiabetes).getError().toString());
 		assertEquals("This field cannot be empty.", field(R.id.editTextSmokingLength).getError().toString());
 		fill("h", R.id.editTextPersonDiabetes, R.id.editTextSmokingLength, R.id.editTextSmokingQuantity);
+		field(R.id.editTextAllergies).setText(new String(new char[300]).replace('\0', 'a'));
+		assertEquals("Data to write is too long", save());
+		assertTrue(field(R.id.editTextAllergies).isEnabled());
+		fill("h", R.id.editTextAllergies);
 
 		assertEquals("Medical history successfully saved.", save());
 		MainActivity.detPatientCard.updateMedicalHistoryFromDatabase();
