@@ -440,6 +440,7 @@ public class AddPatientFragment extends Fragment {
         editTextContactNoEmergency.setText("");
         editTextRelationshipEmergency.setText("");
         quickContactBadgePhoto.setImageResource(R.drawable.picture_profile);
+        pictureTakenFlag = false;
 
         editTextFirstName.setError(null);
         editTextMiddleName.setError(null);
@@ -686,9 +687,9 @@ public class AddPatientFragment extends Fragment {
     }
 
     /**
-     * Moves the temp photo into a folder named by the card ID as profilePic.jpg. It returns the
-     * folder path, not the file path, whether or not the move happened; loadProfilePhoto adds the
-     * file name.
+     * Moves the temp photo, when one was taken for this form, into a folder named by the card ID
+     * as profilePic.jpg. It returns the folder path, not the file path, whether or not the move
+     * happened; loadProfilePhoto adds the file name.
      */
     private String savePhotoOnLocation(String cardId){
         String location = Environment.getExternalStorageDirectory() + "/ACS_EhrDemo/" + cardId;
@@ -699,7 +700,8 @@ public class AddPatientFragment extends Fragment {
             Log.e(TAG, "Error creating: " + location);
         }
         File profilePicFile = new File(location + "/profilePic.jpg");
-        tempLocation.renameTo(profilePicFile);
+        if (pictureTakenFlag)
+            tempLocation.renameTo(profilePicFile);
 
         return location;
     }
@@ -904,6 +906,8 @@ public class AddPatientFragment extends Fragment {
             enableControls(true);
             showAlertDialog(null, ex.getMessage());
             return;
+        } finally {
+            patient.close();
         }
 
         enableControls(true);
@@ -1075,6 +1079,8 @@ public class AddPatientFragment extends Fragment {
             } catch (Exception ex) {
                 showAlertDialog(null, ex.getMessage());
                 return null;
+            } finally {
+                patient.close();
             }
 
             // Widget state is changed on the UI thread; the form goes back to the read-only start

@@ -160,8 +160,8 @@ public class DiagnosisAddFragment extends Fragment {
 		// what gets stored with the diagnosis.
 		DateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
 		date = new Date();
-	    // The timestamp is fixed when the form is shown and refreshed on Clear, not at the moment
-	    // of saving.
+	    // The timestamp is fixed when the form is shown and refreshed on Clear and after a save,
+	    // not at the moment of saving.
 	    formattedDate = databaseDateFormat.format(date);
 	    this.textViewDate.setText(dateFormat.format(date));
 	    this.textViewPatientName.setText(MainActivity.detPatientCard.mName.getFullName());
@@ -380,7 +380,7 @@ public class DiagnosisAddFragment extends Fragment {
 							return null;
 						}
 					} else {
-						// An invalid card ends the task here without showing a dialog.
+						showAlertDialog(null, getString(R.string.label_error_invalid_card_please_insert_card_of) + textViewPatientName.getText().toString() + "'");
 						return null;
 					}
 				} else {
@@ -390,6 +390,8 @@ public class DiagnosisAddFragment extends Fragment {
 			} catch (Exception ex) {
 				showAlertDialog(null, ex.getMessage());
 				return null;
+			} finally {
+				data.close();
 			}
 			// The fields are cleared on the UI thread because views must not be touched from
 			// doInBackground.
@@ -398,6 +400,9 @@ public class DiagnosisAddFragment extends Fragment {
 				public void run() {
 					clearFields();
 					MainActivity.stopMainPolling = false;
+					// Takes a fresh timestamp for the next record, as Clear does.
+					date = new Date();
+					formattedDate = databaseDateFormat.format(date);
 				}
 			});
 			onProgressUpdate(100, getString(R.string.label_success_finished));

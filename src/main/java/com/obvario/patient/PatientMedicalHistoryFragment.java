@@ -1530,6 +1530,10 @@ public class PatientMedicalHistoryFragment extends Fragment
     	  		
     			return null;
     		}
+    		finally
+    		{
+    			patientData.close();
+    		}
     		
     		// After a successful save, the view changes are posted to the UI thread. The form
     		// reloads the stored record and locks, and only Edit is left enabled.

@@ -187,6 +187,8 @@ public class PatientPresentMedicalInfoFragment extends Fragment {
 			buttonEditState = savedInstanceState.getBoolean("buttonEditState", true);
 			buttonNewState = savedInstanceState.getBoolean("buttonNewState", true);
 			editBoxState = savedInstanceState.getBoolean("editBoxState", false);
+			isInEditMode = savedInstanceState.getBoolean("editModeState", false);
+			lastCardSerial = savedInstanceState.getString("lastCardSerial", "");
 		}
 		buttonSave.setEnabled(buttonSaveState);
 		buttonEdit.setEnabled(buttonEditState);
@@ -885,6 +887,8 @@ public class PatientPresentMedicalInfoFragment extends Fragment {
 					}
 				});
 				return null;
+			} finally {
+				patientData.close();
 			}
 			// On success the form is locked and Edit is enabled, so the saved record can be
 			// reopened.

@@ -574,6 +574,8 @@ public class PrescriptionAddFragment extends Fragment {
 				else
 					showAlertDialog(null, ex.getMessage());
 				return null;
+			} finally {
+				patientData.close();
 			}
 			
 			// clearFields changes views, so it is posted to the UI thread instead of running in

@@ -167,6 +167,19 @@ public class PatientAdminTest extends LoggedInScreenTest {
 		assertEquals("New patient successfully added.", save());
 		PatientData saved = onCard();
 		assertTrue(new File(saved.mParticulars.pictureFile, "profilePic.jpg").exists());
+
+		// A photo given up by a cancelled capture stays out of the next patient.
+		host.remove();
+		host.insert(Host.acos3Card(38));
+		click(R.id.buttonClearFields);
+		click(R.id.quickContactBadgePhoto);
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("data", photo));
+		click(R.id.quickContactBadgePhoto);
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		fillPatient("Di", "11223344");
+		assertEquals("New patient successfully added.", save());
+		assertFalse(new File(onCard().mParticulars.pictureFile, "profilePic.jpg").exists());
 	}
 
 	@Test

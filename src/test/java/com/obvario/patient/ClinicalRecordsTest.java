@@ -169,6 +169,9 @@ public class ClinicalRecordsTest extends LoggedInScreenTest {
 		click(R.id.buttonSave);
 		assertEquals("Please fill up the required fields.", ShadowToast.getTextOfLatestToast());
 		fill("m", R.id.editTextActiveMedications);
+		// The device is turned: the form is kept, and so is the card it was started for.
+		activity = host.controller.recreate().get();
+		Host.idle(1000);
 
 		assertEquals("Present medical information successfully saved.", save());
 		assertFalse(field(R.id.editTextWeight).isEnabled());
