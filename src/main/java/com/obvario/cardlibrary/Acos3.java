@@ -6,6 +6,8 @@ import com.obvario.ehr2_demo.MainActivity;
 import com.obvario.ehr2_demo.ehr_demo.R;
 import com.obvario.readerlibrary.CardReader;
 
+import java.util.Arrays;
+
 /**
  * The Acos3 class contains methods and objects specific to the 
  * ACOS3 card type which includes the operations needed to
@@ -425,7 +427,8 @@ public class Acos3 {
 		{ 
 			Log.d(TAG, "4");
 			
-			return transmitResult.response; 
+			// Only the data read, without the status word and the rest of the reader's buffer.
+			return Arrays.copyOf(transmitResult.response, transmitResult.responseLength - 2); 
 		}
 		else
 		{
@@ -595,7 +598,7 @@ public class Acos3 {
 				
 		byte[] apduCmd = {(byte)0x80, (byte)0x82, 0x00, 0x00, 0x10};
 										 										
-		commsApduCommand = new byte[31];
+		commsApduCommand = new byte[5 + mac.length + terminalRandomNumber.length];
 										
 		System.arraycopy(apduCmd, 0, commsApduCommand, 0, 5);
 		System.arraycopy(mac, 0, commsApduCommand, 5, 8);

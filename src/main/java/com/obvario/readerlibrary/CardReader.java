@@ -42,6 +42,7 @@ public class CardReader {
     private Handler pollhandler;
     private Handler detecthandler;
     private Handler logsHandler;
+    private boolean receiversRegistered = false;
 
     /* Forwards card state changes to the main screen once a reader is connected. */
     private Reader.OnStateChangeListener cardPollListener = new Reader.OnStateChangeListener() {
@@ -69,6 +70,7 @@ public class CardReader {
                         if (device != null) {
                             logMsg("Opening reader: " + device.getDeviceName());
                             DeviceHasPermission = 1;
+                            openingReader = true;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 // Runs on the thread pool because AutoDetectTask loops on the
                                 // serial executor until a reader connects. On the serial executor
@@ -93,17 +95,17 @@ public class CardReader {
                 synchronized (this) {
                     UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
-                    // The reader is closed only when the open reader is the device that was
-                    // removed. The flags are reset and auto-detection restarts for any detach.
+                    // Only when the open reader is the device that was removed is it closed, the
+                    // flags reset and auto-detection restarted. Other devices leave it open.
                     if (device != null && device.equals(mReaderInstance.getDevice())) {
                         logMsg(context.getString(R.string.label_closing_reader));
                         new CloseTask().execute();
-                    }
-                    isConnectedToReader = false;
-                    DeviceHasPermission = 0;
-                    Log.d(TAG, "Autodetect ACTION_USB_DEVICE_DETACHED");
-                    if (autoDetect) {
-                        new AutoDetectTask().execute();
+                        isConnectedToReader = false;
+                        DeviceHasPermission = 0;
+                        Log.d(TAG, "Autodetect ACTION_USB_DEVICE_DETACHED");
+                        if (autoDetect) {
+                            new AutoDetectTask().execute();
+                        }
                     }
                 }
             }
@@ -157,11 +159,16 @@ public class CardReader {
         }
     }
 
-    public void registerUsbReceivers(){
+    public synchronized void registerUsbReceivers(){
         // FLAG_UPDATE_CURRENT lets repeated registrations reuse one PendingIntent for the
         // permission broadcast.
         mPermissionIntent = PendingIntent.getBroadcast(_context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_UPDATE_CURRENT);
 
+        // The receiver is registered once; a second registration would deliver each broadcast
+        // to it again.
+        if (receiversRegistered)
+            return;
+        receiversRegistered = true;
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_USB_PERMISSION);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
@@ -627,17 +634,19 @@ public class CardReader {
 
     /**
      * Static, so every CardReader instance shares this connection state and the detection flags
-     * below.
+     * below. Volatile, because the detection loop reads them on its own thread.
      */
-    public static boolean isConnectedToReader = false;
+    public static volatile boolean isConnectedToReader = false;
     /**
      * 0 means no permission or detached, 1 means permission granted, and -1 means permission
      * denied or the open failed.
      */
-    public static int DeviceHasPermission = 0;
+    public static volatile int DeviceHasPermission = 0;
     public static boolean acrDeviceSupported = true;
-    private static boolean breakAutodetect= false;
-    private static boolean autoDetect = false;
+    private static volatile boolean breakAutodetect= false;
+    private static volatile boolean autoDetect = false;
+    /** Set from the permission grant until OpenTask has finished, so detection waits for it. */
+    private static volatile boolean openingReader = false;
 
     public String[] readerDeviceList;
 
@@ -698,6 +707,7 @@ public class CardReader {
                     }
                 }
             }
+            openingReader = false;
         }
 
         @Override
@@ -715,12 +725,16 @@ public class CardReader {
                 // Without the reset, the check after the sleep would stop the loop after one
                 // round.
                 breakAutodetect = false;
-                // Each pass builds a new Reader, re-registers the receiver and requests permission
-                // for the first supported device. The 2 s sleep gives the permission broadcast and
-                // OpenTask time to set the flags checked below.
+                // Each pass builds a new Reader, registers the receiver if it is not yet
+                // registered and requests permission for the first supported device. The 2 s sleep
+                // gives the permission broadcast and OpenTask time to set the flags checked below.
                 detectUsbDevice(false);
                 try {
                     Thread.sleep(2000);
+                    // An open still under way is waited for, so the reader being opened is
+                    // neither closed nor replaced below.
+                    while (openingReader)
+                        Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

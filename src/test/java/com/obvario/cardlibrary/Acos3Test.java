@@ -73,7 +73,7 @@ public class Acos3Test {
 		}
 		card.selectFile(new byte[] { (byte) 0xAB, 0x01 });
 		card.writeBinary((byte) 0, (byte) 3, "abc".getBytes());
-		assertEquals("abc", Helper.byteArrayToString(card.readBinary((byte) 0, (byte) 3, (byte) 3)).substring(0, 3));
+		assertEquals("abc", Helper.byteArrayToString(card.readBinary((byte) 0, (byte) 3, (byte) 3)));
 	}
 
 	@Test

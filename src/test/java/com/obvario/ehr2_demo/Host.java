@@ -46,6 +46,7 @@ public class Host {
 		CardReader.isConnectedToReader = false;
 		CardReader.DeviceHasPermission = 0;
 		ReflectionHelpers.setStaticField(CardReader.class, "breakAutodetect", false);
+		ReflectionHelpers.setStaticField(CardReader.class, "openingReader", false);
 		// Readers and cards of an earlier run are gone.
 		((java.util.Collection<?>) ReflectionHelpers.getStaticField(Reader.class, "openReaders")).clear();
 		((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(Reader.class, "slots")).clear();
