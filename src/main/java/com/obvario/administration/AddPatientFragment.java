@@ -897,7 +897,6 @@ public class AddPatientFragment extends Fragment {
             editTextRelationshipEmergency.setText(patient.mEmergencyContact.relationship);
 
             editMode = EditMode.EDIT;
-            patient.close();
         }
         catch (Exception ex){
             editMode = EditMode.NONE;
@@ -1067,7 +1066,6 @@ public class AddPatientFragment extends Fragment {
                 patient.writePersonalInfoToCard();
                 onProgressUpdate(80, MainActivity.mainContext.getString(R.string.label_writing_data_to_card) );
                 patient.writeBasicMedicalInfoToCard();
-                patient.close();
 
                 if (editMode == EditMode.ADD)
                     showAlertDialog(null, MainActivity.mainContext.getString(R.string.label_successful_new_patient_successfully_added) );

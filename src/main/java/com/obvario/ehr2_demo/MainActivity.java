@@ -660,7 +660,6 @@ public class MainActivity extends Activity implements ActionBar.TabListener {
 					/* Patient data is only loaded after a successful log in */
 					if (isLogInSuccess == false) {
 						setUsbIconNormal();
-						testData.close();
 						return;
 					}
 
@@ -728,7 +727,6 @@ public class MainActivity extends Activity implements ActionBar.TabListener {
 				}
 
 				setUsbIconNormal();
-				testData.close();
 
 				// Posted after the cardType updates above, so the refresh runs on the UI thread
 				// and sees the new card type.
@@ -748,8 +746,6 @@ public class MainActivity extends Activity implements ActionBar.TabListener {
 			}
 
 		} catch (final Exception ex) {
-			if (testData != null)
-				testData.close();
 			((Activity) mainContext).runOnUiThread(new Runnable() {
 				public void run() {
 					String errMessage = "";
@@ -766,6 +762,10 @@ public class MainActivity extends Activity implements ActionBar.TabListener {
 			});
 
 			setUsbIconNormal();
+		} finally {
+			// The probe is released on every path: a return, a read error or the end.
+			if (testData != null)
+				testData.close();
 		}
 	}
 

@@ -1502,8 +1502,6 @@ public class PatientMedicalHistoryFragment extends Fragment
     	    			
     	    			patientData.commitMedicalHistoryToDatabase(); //write data to Pat-doc MedInfo table
     	    			
-    	    			patientData.close();
-    	    			
     	    	    	showAlertDialog(null, getString(R.string.label_medical_history_successfully_saved));
     	        	}
     	        	else

@@ -856,7 +856,6 @@ public class PatientPresentMedicalInfoFragment extends Fragment {
 							patientData.writeActiveMedicationsToCard();
 							onProgressUpdate(95, getString(R.string.label_writing_data_to_database));
 							patientData.commitPresentMedicalToDatabase();
-							patientData.close();
 							showAlertDialog(null,getString(R.string.label_present_medical_information_successfully_saved));
 						} else {
 							showAlertDialog(

@@ -562,8 +562,6 @@ public class PrescriptionAddFragment extends Fragment {
 				
 				patientData.commitPrescriptionToDatabase();
 				
-				patientData.close();
-				
 				showAlertDialog(null, getString(R.string.label_success_prescription_successfully_saved));		
 			}
 			catch (Exception ex) {
