@@ -491,9 +491,8 @@ public class AddPatientFragment extends Fragment {
         // Every empty required field gets an error mark, but focus goes only to the first one
         // found, in top-to-bottom form order.
         int err_ctr=0;                    //error counter for validation
-        // Result flag; it becomes true only when no field is empty and the birth date check
-        // passes.
-        boolean z = false;
+        // It becomes true only when no field is empty and the birth date check passes.
+        boolean isValid = false;
         boolean isSetFocus = false;             //clear focus request flag
         String minLength = MainActivity.mainContext.getString(R.string.label_error_message_minimum_pin_length);
 
@@ -610,7 +609,7 @@ public class AddPatientFragment extends Fragment {
         }
         else if (editTextPIN.getText().toString().length() < 8){
             editTextPIN.setError(minLength);
-            return z;
+            return isValid;
         }
 
         if (checkEmptyField(editTextReEnterPin)) {
@@ -622,11 +621,11 @@ public class AddPatientFragment extends Fragment {
         }
         else if (editTextReEnterPin.getText().toString().length() < 8){
             editTextReEnterPin.setError(minLength);
-            return z;
+            return isValid;
         }
         else if (!editTextPIN.getText().toString().contentEquals(editTextReEnterPin.getText().toString())) {
             editTextReEnterPin.setError(MainActivity.mainContext.getString(R.string.label_error_pins_do_not_match));
-            return z;
+            return isValid;
         }
 
         // This check comes last, so focus moves here only when nothing above was empty.
@@ -642,10 +641,10 @@ public class AddPatientFragment extends Fragment {
         if (err_ctr > 0)
             Toast.makeText(getActivity() , MainActivity.mainContext.getString( R.string.label_error_please_fill_up_required_fields), Toast.LENGTH_SHORT).show();
         else if (!checkBirthDate()) {
-            z = true;
+            isValid = true;
         }
 
-        return z;
+        return isValid;
     }
 
     /**

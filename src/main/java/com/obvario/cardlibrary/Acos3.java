@@ -144,7 +144,7 @@ public class Acos3 {
 			if (transmitResult.response[0] == (byte)0x63) 			
 			{ 				
 				// Get remaining tries (low bits of SW2)
-				int numTries = (int)(((int)transmitResult.response[1]) + 64);
+				int numTries = transmitResult.response[1] + 64;
 				
 				if (numTries == 0)
 				{

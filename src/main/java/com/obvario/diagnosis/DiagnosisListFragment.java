@@ -56,11 +56,11 @@ public class DiagnosisListFragment extends ListFragment
 		//and an array of the fields we want to bind those fields to 
 		int[] to = new int[] { R.id.textView01, R.id.textView02, R.id.textView03, R.id.textView04,R.id.textView05};
 		//Now create a simple cursor adapter and set it to display
-		SimpleCursorAdapter mSch =
+		SimpleCursorAdapter adapter =
 			new SimpleCursorAdapter(getActivity(), R.layout.list5_entry, cursorData, from, to);
 		
 		// cursor columns 3 and 5 are shown blank, column 0 is bound by the adapter itself
-		mSch.setViewBinder(new SimpleCursorAdapter.ViewBinder() 
+		adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() 
 		{
 			// i is the cursor column index of the field being bound. Returning true means this
 			// code set the text; false hands the view back to the adapter.
@@ -92,7 +92,7 @@ public class DiagnosisListFragment extends ListFragment
 				
 		});
 		//Pass the new cursor adapter to the fragment
-		setListAdapter(mSch);
+		setListAdapter(adapter);
 		
 	}//end of onCreate()
 	
@@ -116,10 +116,10 @@ public class DiagnosisListFragment extends ListFragment
 		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() 
 		{
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View party, int listItemNumber_0_to_MAXNUM,long rowID) 
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long rowID) 
 			{
 				// The list is backed by cursorData, so list position n is cursor row n.
-				int selectedRowPosition = listItemNumber_0_to_MAXNUM;
+				int selectedRowPosition = position;
 				cursorData.moveToPosition(selectedRowPosition);
 				String textToDisplay = "";
 				textToDisplay += "<b>Date: </b>" + cursorData.getString(cursorData.getColumnIndex("DateWritten"));

@@ -183,8 +183,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener {
 			showLogInDialog();
 		}
 
-		UpdateUsbImageTask task = new UpdateUsbImageTask();
-		task.execute(new Void[] {});
+		new UpdateUsbImageTask().execute();
 	}
 
 	/**

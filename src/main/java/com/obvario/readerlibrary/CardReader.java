@@ -276,8 +276,8 @@ public class CardReader {
         return state;
     }
 
-    public com.obvario.readerlibrary.CardReader.ConnectProgress connectToCard(){
-        com.obvario.readerlibrary.CardReader.ConnectProgress progress;
+    public ConnectProgress connectToCard(){
+        ConnectProgress progress;
         byte[] atr;
 
 
@@ -290,7 +290,7 @@ public class CardReader {
             // Index 2 is the "Warm Reset" label, matching the reset performed below.
             logMsg("Slot " + _deviceSlotNum + ": " + powerActionStrings[2] + "...");
 
-            progress = new com.obvario.readerlibrary.CardReader.ConnectProgress();
+            progress = new ConnectProgress();
 
             try {
                 atr = mReaderInstance.power(_deviceSlotNum, Reader.CARD_WARM_RESET);
