@@ -617,7 +617,7 @@ public class PrescriptionAddFragment extends Fragment {
 	private OnClickListener buttonClearFieldsListener = new OnClickListener() {
 		public void onClick(View v) {
 			isButtonClearClicked = true;
-			Log.d(TAG, (new Boolean(isButtonClearClicked)).toString());
+			Log.d(TAG, String.valueOf(isButtonClearClicked));
 			clearFields();
 			isButtonClearClicked = false;
 			Log.d(TAG, "False");

@@ -56,8 +56,7 @@ public class EhrTools {
 				} else
 					age--;
 			}
-			Integer aage = new Integer(age);
-			return aage.toString();
+			return String.valueOf(age);
 		}
 	}
 
@@ -147,9 +146,7 @@ public class EhrTools {
 	 */
 	public static String checkPrescriptionDate(String start, String end) {
 
-		String
-
-		result = null;
+		String result = null;
 
 		if (!start.contains("/") || !end.contains("/"))
 			return result;
@@ -226,9 +223,7 @@ public class EhrTools {
 	 */
 	public static void deleteEhrFolder() {
 
-		File
-
-		file = new File(Environment.getExternalStorageDirectory() + "/ACS_EhrDemo");
+		File file = new File(Environment.getExternalStorageDirectory() + "/ACS_EhrDemo");
 		if (file.exists()) {
 			if (!deleteDirectory(file)) {
 				Log.e(TAG, "Error deleting: " + file.getPath());
